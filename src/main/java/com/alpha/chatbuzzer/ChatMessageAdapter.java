@@ -1,0 +1,84 @@
+package com.alpha.chatbuzzer;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+
+import github.ankushsachdeva.emojicon.EmojiconTextView;
+
+import java.util.ArrayList;
+
+public class ChatMessageAdapter extends ArrayAdapter<String>{
+	private final Context context;
+	boolean hideStatusIcons = false;
+
+    ArrayList<ChatMessage> messages;
+	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> values, boolean homeActivity) {
+		super(context, R.layout.chat);
+		this.context = context;
+        messages = values;
+		this.hideStatusIcons = homeActivity;
+	}
+
+    public int getCount(){
+        return messages.size();
+    }
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+        ChatMessage msg = messages.get(position);
+
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rowView = null;
+        if ((msg.getRawText().indexOf(':') > 0) && (!msg.isRead()))
+        {
+            String user = msg.getRawText().substring(0, msg.getRawText().indexOf(':'));
+            if (user.equals(CBApplication.nickname))
+            {
+                rowView = inflater.inflate(R.layout.chat_me, parent, false);
+				ImageView status = (ImageView) rowView.findViewById(R.id.ivMsgStatus);
+
+				if (hideStatusIcons)
+					status.setVisibility(View.INVISIBLE);
+				else
+					status.setImageResource(msg.getStatusIcon());
+            }
+            else
+                rowView = inflater.inflate(R.layout.chat, parent, false);
+
+            EmojiconTextView message = (EmojiconTextView) rowView
+                    .findViewById(R.id.tvChatContent);
+
+			message.setText(msg.getRawText().substring(user.length() + 1));
+            TextView time = (TextView) rowView.findViewById(R.id.tvTime);
+
+            time.setText(messages.get(position).getTimeAgo());
+
+            ImageView img = (ImageView) rowView
+                    .findViewById(R.id.avatar);
+
+            c_2.b(context).a(SecureStore.key5 + user + "@"
+                    + CBApplication.conferenceDomain)
+                    .a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(img);
+        }
+        else{
+            rowView = inflater.inflate(
+                    R.layout.chat_msg_only, parent, false);
+
+            TextView time = (TextView) rowView
+                    .findViewById(R.id.tv_msg_only);
+
+            time.setText(messages.get(position).getMessage());
+
+        }
+
+		return rowView;
+	}
+}
