@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +27,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -39,11 +42,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.selnedor.xmpp.util.StringUtils;
 
-public class AllUserSearch extends android.support.v7.app.c implements AdapterView.OnItemClickListener {
+public class AllUserSearch extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private final ServiceConnection connection = new ChatServiceConnection();
-    private CBService.ServiceBinder service;
+    private CBService.CBServiceBinder service;
     private boolean bound;
     ProgressDialog progressDialog;
     AlertDialog optionsDialog;
@@ -61,7 +65,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_search);
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.my_awesome_toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         this.setTitle("All Users");
         handler = new Handler();
         initAds();
@@ -173,7 +177,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
 
                     // The report names the current user (nickname at the conference domain) as
                     // reporter and the selected address as the target.
-                    String reportURL= Config.REPORT_URL + "user=" +
+                    String reportURL= SecureStore.key6 + "user=" +
                                        CBApplication.nickname + "@" + CBApplication.conferenceDomain + "&touser=" + user1;
                     android.util.Log.i("AvaterReporter url",reportURL);
                     new ReportPictureTask().execute(reportURL);
@@ -196,7 +200,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
 
     void startChat(String user) {
         if (!((CBApplication) getApplication()).hasChatWith(user)) {
-            service.getConnection().l().a(user + "/Smack", null);
+            service.getConnection().getChatManager().createChat(user + "/Smack", null);
         }
         openChatScreen(user + "/Smack");
         // Puts the current page back at the front of users. When the activity resumes and the
@@ -376,7 +380,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
         String response = "";
         String responseText = "";
         try {
-            response = Config.USERS_URL;
+            response = SecureStore.key2;
             URL jsonurl = new URL(response);
             connection = jsonurl.openConnection();
             connection.addRequestProperty("User-Agent", "Mozilla/4.76");
@@ -404,7 +408,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
     private class ChatServiceConnection implements ServiceConnection {
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (CBService.ServiceBinder) binder;
+            service = (CBService.CBServiceBinder) binder;
             // finish() does not stop this method, so bound is still set and loading may still
             // start.
             if (!service.isConnected()) {
@@ -492,7 +496,7 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
             try {
                 UserEntry item = items[position];
 
-                name.append(org.b.a.g.e.c(item.address));
+                name.append(StringUtils.parseName(item.address));
                 TextView lastSeen = (TextView) rowView.findViewById(R.id.lastSeen);
                 String lastSeenString = formatLastSeen(item.lastSeenTime);
                 lastSeen.setText(lastSeenString);
@@ -505,8 +509,8 @@ public class AllUserSearch extends android.support.v7.app.c implements AdapterVi
                     imageView.setImageResource(R.drawable.presence_offline);
                 imageView = (ImageView) rowView.findViewById(R.id.UserAvatar);
 
-                com.b.a.c_2.b(context).a(Config.AVATAR_URL + item.address)
-                        .a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(imageView);
+                Glide.with(context).load(SecureStore.key5 + item.address)
+                        .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar)).into(imageView);
             } catch (Exception e) {
 
             }

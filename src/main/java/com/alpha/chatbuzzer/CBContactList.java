@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,11 +54,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
-import org.jivesoftware.smack.ChatManager;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
-import org.jivesoftware.smack.RosterListener;
-import org.jivesoftware.smack.packet.Presence;
+import org.selnedor.xmpp.ChatManager;
+import org.selnedor.xmpp.Roster;
+import org.selnedor.xmpp.RosterEntry;
+import org.selnedor.xmpp.RosterListener;
+import org.selnedor.xmpp.packet.Presence;
 
 /**
  * Home screen with two tabs, contacts and chats. It binds to CBService on every resume and unbinds
@@ -212,7 +212,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         viewPager= (ViewPager) findViewById(R.id.viewpager);
 
 
@@ -344,7 +344,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
 
     }
 
-    public class ContactPagerAdapter extends r {
+    public class ContactPagerAdapter extends FragmentPagerAdapter {
         public ContactPagerAdapter(android.support.v4.app.FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -602,7 +602,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
 
         Intent intent = new Intent(getBaseContext(), ProfileView.class);
         intent.putExtra("USER", user);
-        intent.putExtra("STATUS", contact.getPresence());
+        intent.putExtra("STATUS", contact.getPresenceIcon());
         intent.putExtra("STATUSMSG", contact.getStatusText());
         startActivity(intent);
     }
@@ -672,7 +672,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
                 scheduleRosterRefresh();
                 if(initialLoginDone == false)
                 {
-                    service.getConnection().w();
+                    service.getConnection().sendLastSeen();
                     initialLoginDone = true;
                 }
             }
@@ -751,7 +751,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
 
 
         public int compareByPriority(Contact contact1, Contact contact2) {
-            return Integer.valueOf(contact2.getPriority()).compareTo(contact1.getPriority());
+            return Integer.valueOf(contact2.getPresence()).compareTo(contact1.getPresence());
         }
 
         @Override
@@ -783,7 +783,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
                     Contact contact;
                     for (RosterEntry entry : roster.getEntries()) {
                         contact = new Contact(entry.getUser(),false);
-                        contact.setRoster(roster);
+                        contact.updatePresence(roster);
 
                         this.rosterEntries.add(contact);
                     }

@@ -6,9 +6,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
+import org.selnedor.xmpp.Roster;
+import org.selnedor.xmpp.XMPPConnection;
+import org.selnedor.xmpp.XMPPException;
 
 /**
  * Generic service that does the work of connecting to the server
@@ -86,7 +86,8 @@ public class CBService extends Service {
 
         public void sendMessage(String to, String message) {
             try {
-                ConnectionHandler.getInstance(CBService.this).sendMessage(to, message);
+                ConnectionHandler.getInstance(CBService.this).reconnect(to, message);
+                ConnectionHandler.getInstance(CBService.this).requestRoster();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

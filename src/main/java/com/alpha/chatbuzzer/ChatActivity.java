@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -32,9 +33,10 @@ import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 import java.util.ArrayList;
 
-import org.selnedor.xmpp.d_2;
+import org.selnedor.xmpp.Chat;
+import org.selnedor.xmpp.packet.Message;
 
-public class ChatActivity extends android.support.v7.app.c implements View.OnClickListener,
+public class ChatActivity extends AppCompatActivity implements View.OnClickListener,
 		AdapterView.OnItemLongClickListener {
 	
 	
@@ -57,7 +59,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		app = (CBApplication) getApplicationContext();
 
@@ -74,7 +76,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 				finish();
 				return;
 			} else {
-				userName = stripDomain(chat.b());
+				userName = stripDomain(chat.getParticipant());
 			}
 
 			this.setTitle(userName);
@@ -130,7 +132,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 		app.currentChatUser = "";
 
 		if (adView != null)
-			adView.b();
+			adView.pause();
 	}
 
 	private CBService.CBServiceBinder service;
@@ -163,7 +165,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 		app.currentChatUser = userName;
 
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	@Override
@@ -177,7 +179,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 
 	}
 
@@ -208,7 +210,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 	}
 
 	ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
-	public d_2 chat = null;
+	public Chat chat = null;
 	public String userName = null;
 
 	private MessageReceiver messageReceiver;
@@ -315,17 +317,17 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 	public void sendMessage(String body) {
 		try {
 			Log.i("ChatActivity", "Msg sending " + body);
-			org.b.a.c.e message = new org.b.a.c.e(
-					chat.b(), org.b.a.c.e.c.chat);
-			message.c(body);
+			Message message = new Message(
+					chat.getParticipant(), Message.Type.chat);
+			message.setBody(body);
 
 			app.updateChat(chat, CBApplication.nickname,
-					body, message.j());
+					body, message.getPacketID());
 
-			service.getConnection().a(message);
+			service.getConnection().sendPacket(message);
 
 			Log.i("ChatActivity", "Packet id = "
-					+ message.j());
+					+ message.getPacketID());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -343,22 +345,22 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 
 		View rootView = findViewById(R.id.root_view);
 
-		final github.ankushsachdeva.emojicon.h popup = new github.ankushsachdeva.emojicon.h(
+		final github.ankushsachdeva.emojicon.EmojiconsPopup popup = new github.ankushsachdeva.emojicon.EmojiconsPopup(
 				rootView, this);
-		popup.d();
+		popup.setSizeForSoftKeyboard();
 
-		popup.a(new github.ankushsachdeva.emojicon.b.a_2() {
+		popup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
 
 			@Override
-			public void a(github.ankushsachdeva.emojicon.a.a_2 emojicon) {
-				messageInput.append(emojicon.a());
+			public void onEmojiconClicked(github.ankushsachdeva.emojicon.emoji.Emojicon emojicon) {
+				messageInput.append(emojicon.getEmoji());
 			}
 		});
 
-		popup.a(new github.ankushsachdeva.emojicon.h.b() {
+		popup.setOnEmojiconBackspaceClickedListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
 			@Override
-			public void a(View v) {
+			public void onEmojiconBackspaceClicked(View v) {
 				KeyEvent event = new KeyEvent(0, 0, 0,
 						KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
 						KeyEvent.KEYCODE_ENDCALL);
@@ -376,15 +378,15 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 
 		// If the text keyboard closes, also dismiss
 		// the emoji popup
-		popup.a(new github.ankushsachdeva.emojicon.h.c() {
+		popup.setOnSoftKeyboardOpenCloseListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
 
 			@Override
-			public void a(int height) {
+			public void onKeyboardOpen(int height) {
 
 			}
 
 			@Override
-			public void a() {
+			public void onKeyboardClose() {
 				if (popup.isShowing())
 					popup.dismiss();
 
@@ -392,20 +394,20 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 		});
 
 		// On emoji clicked, add it to edittext
-		popup.a(new github.ankushsachdeva.emojicon.b.a_2() {
+		popup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
 
 			@Override
-			public void a(github.ankushsachdeva.emojicon.a.a_2 emojicon) {
-				messageInput.append(emojicon.a());
+			public void onEmojiconClicked(github.ankushsachdeva.emojicon.emoji.Emojicon emojicon) {
+				messageInput.append(emojicon.getEmoji());
 			}
 		});
 
 		// On backspace clicked, emulate the KEYCODE_DEL
 		// key event
-		popup.a(new github.ankushsachdeva.emojicon.h.b() {
+		popup.setOnEmojiconBackspaceClickedListener(new github.ankushsachdeva.emojicon.EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
 			@Override
-			public void a(View v) {
+			public void onEmojiconBackspaceClicked(View v) {
 				KeyEvent event = new KeyEvent(0, 0, 0,
 						KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
 						KeyEvent.KEYCODE_ENDCALL);
@@ -413,7 +415,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 			}
 		});
 
-		popBtn.setOnClickListener(new OnClickListener() {
+		popBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// If popup is not showing => emoji
@@ -421,8 +423,8 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 				if (!popup.isShowing()) {
 					// If keyboard is visible, simply
 					// show the emoji popup
-					if (popup.c()) {
-						popup.a();
+					if (popup.isKeyBoardOpen()) {
+						popup.showAtBottom();
 					}
 
 					// else, open the text keyboard
@@ -430,7 +432,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 					else {
 						messageInput.setFocusableInTouchMode(true);
 						messageInput.requestFocus();
-						popup.b();
+						popup.showAtBottomPending();
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imm.showSoftInput(messageInput,
 								InputMethodManager.SHOW_IMPLICIT);
@@ -445,7 +447,7 @@ public class ChatActivity extends android.support.v7.app.c implements View.OnCli
 			}
 		});
 
-		messageInput.setOnClickListener(new OnClickListener() {
+		messageInput.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

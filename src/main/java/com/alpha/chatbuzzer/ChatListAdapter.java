@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -44,9 +45,9 @@ public class ChatListAdapter extends ArrayAdapter<String> {
 			ImageView img = (ImageView) rowView
 					.findViewById(R.id.UserAvatar);
 
-			c_2.b(context).a(SecureStore.key5 + userName + "@"
+			Glide.with(context).load(SecureStore.key5 + userName + "@"
 					+ CBApplication.conferenceDomain)
-					.a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(img);
+					.apply(RequestOptions.placeholderOf(R.drawable.empty_avatar)).into(img);
 
 
             ChatMessage m = messages

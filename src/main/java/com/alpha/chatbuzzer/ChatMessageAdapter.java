@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -64,9 +65,9 @@ public class ChatMessageAdapter extends ArrayAdapter<String>{
             ImageView img = (ImageView) rowView
                     .findViewById(R.id.avatar);
 
-            c_2.b(context).a(SecureStore.key5 + user + "@"
+            Glide.with(context).load(SecureStore.key5 + user + "@"
                     + CBApplication.conferenceDomain)
-                    .a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(img);
+                    .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar)).into(img);
         }
         else{
             rowView = inflater.inflate(

@@ -6,22 +6,26 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.selnedor.xmpp.ad;
-import org.selnedor.xmpp.ae;
-import org.selnedor.xmpp.c_2;
-import org.selnedor.xmpp.u;
+import org.selnedor.xmpp.ConnectionConfiguration;
+import org.selnedor.xmpp.Roster;
+import org.selnedor.xmpp.XMPPConnection;
+import org.selnedor.xmpp.XMPPException;
+import org.selnedor.xmpp.packet.Presence;
 
 public class ConnectionHandler {
 
 	private static ConnectionHandler instance;
-	public ad connection;
+	public XMPPConnection connection;
 	public boolean connected = false;
 	public String username = "", password = "";
 
@@ -47,14 +51,14 @@ public class ConnectionHandler {
 				.putExtra("status", status)
 				.putExtra("packetID",packetID);
 
-		android.support.v4.b.c.a(
-				context).a(intent);
+		LocalBroadcastManager.getInstance(
+				context).sendBroadcast(intent);
 
 	}
 
     void saveRoster(String roster)
     {
-        connection.b(roster);
+        connection.processStanza(roster);
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "rosterCache", Context.MODE_PRIVATE);
 
@@ -88,7 +92,7 @@ public class ConnectionHandler {
 
         if ( connected  )
         {
-           connection.D();
+           connection.connectSocket();
            GcmService.scheduleRepeatingTask(context);
         }
 
@@ -108,7 +112,7 @@ public class ConnectionHandler {
 			public void run() {
 				if (connection != null) {
 					try {
-						connection.n();
+						connection.disconnect();
 					} catch (Exception e) {
 					}
 				}
@@ -136,30 +140,30 @@ public class ConnectionHandler {
 	void createConnection() {
 		if (connection != null)
 			try {
-				connection.n();
+				connection.disconnect();
 			} catch (Exception e) {
 			}
-		connection = new ad(new c_2(
+		connection = new XMPPConnection(new ConnectionConfiguration(
 				CBApplication.serverDomain,
 				5222, CBApplication.conferenceDomain), context);
 		app.setConnection(connection);
 		CBApplication.openChats.clear();
 	}
 
-	void login() throws ae {
+	void login() throws XMPPException {
 		Log.i("ConnectionHandler","Connecting");
 		createConnection();
-		connection.j();
+		connection.connect();
 		Log.i("ConnectionHandler","Logging In un = " + username);
-		connection.a(username, password);
+		connection.login(username, password);
         app.onLoggedIn(connection);
-		u.a(u.d.accept_all);
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		sendPresence();
 	}
 
 	public boolean isConnected() {
-		return connection != null && connection.f()
-				&& connection.g();
+		return connection != null && connection.isConnected()
+				&& connection.isAuthenticated();
 	}
 
 	void saveLoginState(){
@@ -175,52 +179,52 @@ public class ConnectionHandler {
 		Intent intent = new Intent("com.alpha.chatbuzz.CONNECTED")
 				.putExtra("isConnected", isConnected());
 
-		android.support.v4.b.c.a(context).a(
+		LocalBroadcastManager.getInstance(context).sendBroadcast(
 				intent);
 	}
 	void sendPresence() {
-		org.b.a.c.h presence = new org.b.a.c.h(org.b.a.c.h.b.available);
-		org.b.a.c.h.a_2 presenceMode = org.b.a.c.h.a_2.available;
+		Presence presence = new Presence(Presence.Type.available);
+		Presence.Mode presenceMode = Presence.Mode.available;
 
 		// 3 = online, 1 = away, 2 = do not disturb, anything else = offline
-		switch (CBContactList.presenceState) {
+		switch (CBContactList.presenceStatus) {
 			case 3:
-				presenceMode = org.b.a.c.h.a_2.available;
-				presence.a(presenceMode);
+				presenceMode = Presence.Mode.available;
+				presence.setMode(presenceMode);
 
 				break;
 			case 1:
-				presenceMode = org.b.a.c.h.a_2.away;
+				presenceMode = Presence.Mode.away;
 
-				presence.a(presenceMode);
+				presence.setMode(presenceMode);
 				break;
 			case 2:
-				presenceMode = org.b.a.c.h.a_2.dnd;
+				presenceMode = Presence.Mode.dnd;
 
-				presence.a(presenceMode);
+				presence.setMode(presenceMode);
 				break;
 			default:
-				presence.a(org.b.a.c.h.b.unavailable);
+				presence.setType(Presence.Type.unavailable);
 				break;
 		}
 
-		presence.a(CBContactList.statusMessage);
-		connection.a(presence);
-		Log.i("Presense send ", presence.f());
+		presence.setStatus(CBContactList.myStatusMessage);
+		connection.sendPacket(presence);
+		Log.i("Presense send ", presence.toXML());
 	}
 	void requestRoster()
 	{
         String cacheRoster = getSavedRoster();
         if (!TextUtils.isEmpty(cacheRoster))
         {
-            connection.b(cacheRoster);
+            connection.processStanza(cacheRoster);
         }
         String url = SecureStore.key1;
-        l jsObjRequest = new l(
-                1, url, new o.b<String>() {
+        StringRequest jsObjRequest = new StringRequest(
+                1, url, new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d("ConnectionHandler", "Roster Response: " + response.toString());
 
 						if (response != null) {
@@ -232,17 +236,17 @@ public class ConnectionHandler {
 						}
 					}
 
-				}, new o.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(t error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e("ConnectionHandler", "Login Error: " + error.getMessage());
 
 					}
 				}) {
 
 			@Override
-			protected Map<String, String> a() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("username", username);
 
@@ -251,7 +255,7 @@ public class ConnectionHandler {
 				return params;
 			}
 		};
-		jsObjRequest.a(new com.a.a.e(
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
 				10000,
 				1,
 				1.0F));

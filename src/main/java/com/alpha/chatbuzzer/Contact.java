@@ -1,6 +1,7 @@
 package com.alpha.chatbuzzer;
 
-import org.selnedor.xmpp.u;
+import org.selnedor.xmpp.Roster;
+import org.selnedor.xmpp.packet.Presence;
 
 public class Contact
 {
@@ -25,19 +26,19 @@ public class Contact
 		statusText = d;
 	}
 
-	public void updatePresence(u roster)
+	public void updatePresence(Roster roster)
 	{
-		org.b.a.c.h p = roster.e(user);
-		if(p != null && p.e() != null && p.e().equals(org.b.a.c.h.a_2.away))
+		Presence p = roster.getPresence(user);
+		if(p != null && p.getMode() != null && p.getMode().equals(Presence.Mode.away))
 			presence = AWAY;
-		else if(p != null && p.e() != null && p.e().equals(org.b.a.c.h.a_2.dnd))
+		else if(p != null && p.getMode() != null && p.getMode().equals(Presence.Mode.dnd))
 			presence = DND;
-		else if(p != null && p.b().equals(org.b.a.c.h.b.available))
+		else if(p != null && p.getType().equals(Presence.Type.available))
 			presence = ONLINE;
 		else
 			presence = OFFLINE;
 
-		setStatusText(p.c());
+		setStatusText(p.getStatus());
 	}
 
 	public String getUser()

@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,11 +45,11 @@ public class ContactListAdapter extends ArrayAdapter<String> {
 			if (userName.indexOf('@') > 0)
 				userName = userName.substring(0, userName.indexOf('@'));
 
-			c_2.b(context)
-					.a(SecureStore.key5 + userName + "@"
+			Glide.with(context)
+					.load(SecureStore.key5 + userName + "@"
 							+ CBApplication.conferenceDomain)
-					.a(com.b.a.g.d.a(R.drawable.empty_avatar_circle)).a(com.b.a.g.d.a())
-					.a(avatar);
+					.apply(RequestOptions.placeholderOf(R.drawable.empty_avatar_circle)).apply(RequestOptions.circleCropTransform())
+					.into(avatar);
 
 			contName.setText(userName);
 			presence.setImageResource(contacts.get(position).getPresenceIcon());

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.PeriodicTask;
 
-public class GcmService extends com.google.android.gms.gcm.b  {
+public class GcmService extends com.google.android.gms.gcm.GcmTaskService  {
 
 	private static final String TAG = GcmService.class
 			.getSimpleName();
@@ -18,14 +18,14 @@ public class GcmService extends com.google.android.gms.gcm.b  {
 	public static void scheduleRepeatingTask(
 			Context context) {
 		try {
-			PeriodicTask periodic = new PeriodicTask.a_2()
-					.a(GcmService.class)
-					.a(30L).b(10L)
-					.a("repeat|[7200,1800]").b(true)
-					.c(true).a(0).a(false).a();
+			PeriodicTask periodic = new PeriodicTask.Builder()
+					.setService(GcmService.class)
+					.setPeriod(30L).setFlex(10L)
+					.setTag("repeat|[7200,1800]").setPersisted(true)
+					.setUpdateCurrent(true).setRequiredNetwork(0).setRequiresCharging(false).build();
 
-			com.google.android.gms.gcm.a_2
-					.a(context).a(periodic);
+			com.google.android.gms.gcm.GcmNetworkManager
+					.getInstance(context).schedule(periodic);
 			Log.i(TAG, "repeating task scheduled");
 		} catch (Exception e) {
 			Log.e(TAG, "scheduling failed");
@@ -34,8 +34,8 @@ public class GcmService extends com.google.android.gms.gcm.b  {
 	}
 
 	public static void cancelTask(Context context) {
-		com.google.android.gms.gcm.a_2.a(context)
-				.a(GcmService.class);
+		com.google.android.gms.gcm.GcmNetworkManager.getInstance(context)
+				.cancelAllTasks(GcmService.class);
 	}
 
 	private boolean isNetworkAvailable() {
@@ -45,8 +45,8 @@ public class GcmService extends com.google.android.gms.gcm.b  {
 	}
 
 	@Override
-	public int a(com.google.android.gms.gcm.d params) {
-		String tag = params.a();
+	public int onRunTask(com.google.android.gms.gcm.TaskParams params) {
+		String tag = params.getTag();
 		if (tag.equals("repeat|[7200,1800]")) {
 
 			pingServer();
@@ -55,8 +55,8 @@ public class GcmService extends com.google.android.gms.gcm.b  {
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onInitializeTasks() {
+		super.onInitializeTasks();
 	}
 
 	protected void pingServer() {

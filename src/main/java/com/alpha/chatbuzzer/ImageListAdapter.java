@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageListAdapter extends ArrayAdapter<String> {
 	String[] users;
@@ -47,10 +47,10 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 				ImageView userImage = (ImageView) rowView
 						.findViewById(R.id.UserAvatar);
 
-				c_2.b(context)
-						.a(SecureStore.key5 + user + "@" + CBApplication.conferenceDomain)
-						.a(d.a(R.drawable.empty_avatar))
-						.a(userImage);
+				Glide.with(context)
+						.load(SecureStore.key5 + user + "@" + CBApplication.conferenceDomain)
+						.apply(RequestOptions.placeholderOf(R.drawable.empty_avatar))
+						.into(userImage);
 
 			} catch (Exception e) {
 			}

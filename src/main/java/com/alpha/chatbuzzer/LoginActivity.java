@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,11 +24,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +38,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends android.support.v7.app.c implements
+public class LoginActivity extends AppCompatActivity implements
 		View.OnClickListener {
 	
 	ProgressDialog progressDialog;
@@ -54,12 +57,12 @@ public class LoginActivity extends android.support.v7.app.c implements
 
 	void performLogin(final String gcmToken) {
 
-		l strReq = new l(1,
+		StringRequest strReq = new StringRequest(1,
 				SecureStore.key1,
-				new o.b<String>() {
+				new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d("ActivityLogin",
 								"Login Response: "
 										+ response
@@ -100,9 +103,9 @@ public class LoginActivity extends android.support.v7.app.c implements
 						}
 					}
 				},
-				new o.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(t error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e("ActivityLogin",
 								"Login Error: "
 										+ error.getMessage());
@@ -115,7 +118,7 @@ public class LoginActivity extends android.support.v7.app.c implements
 				}) {
 
 			@Override
-			protected Map<String, String> a() {
+			protected Map<String, String> getParams() {
 				// Posting parameters to login url
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("username", username);
@@ -131,7 +134,7 @@ public class LoginActivity extends android.support.v7.app.c implements
 
 		};
 
-		strReq.a(new com.a.a.e(20000,
+		strReq.setRetryPolicy(new DefaultRetryPolicy(20000,
 				1, 1.0F));
 
 		CBApplication.getInstance().addToRequestQueue(
@@ -210,11 +213,11 @@ public class LoginActivity extends android.support.v7.app.c implements
 	void setupAds() {
 		AdView adView = (AdView) this
 				.findViewById(R.id.adView);
-		c_2 adRequest = new c_2.a_2()
-				.b(getString(R.string.test_device))
-				.b(getString(R.string.test_device1))
-				.a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder()
+				.addTestDevice(getString(R.string.test_device))
+				.addTestDevice(getString(R.string.test_device1))
+				.build();
+		adView.loadAd(adRequest);
 
 	}
 
@@ -342,12 +345,12 @@ public class LoginActivity extends android.support.v7.app.c implements
 
 		setContentView(R.layout.login_activity);
 
-		com.google.android.gms.ads.h.a(this,
+		MobileAds.initialize(this,
 				"ca-app-pub-0000000000000000~0000000000");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		this.setTitle(R.string.login_dlg_title);
 
 		Button bt = (Button) findViewById(R.id.butlogin);

@@ -35,7 +35,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +59,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     private final ServiceConnection connection = new BindingConnection();
     public String userName = null;
 
-    private CBService.ServiceBinder service;
+    private CBService.CBServiceBinder service;
     private boolean bound;
     ProgressDialog loadingDialog, uploadDialog;
     ImageView avatarView;
@@ -103,10 +105,10 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
 
         avatarView = (ImageView) findViewById(R.id.avatar);
         avatarView.setOnClickListener(this);
-        c_2.a(this)
-                .a(SecureStore.avatarUrl + userName + "@" + CBApplication.conferenceDomain)
-                .a(new com.b.a.g.d().a(R.drawable.empty_avatar)
-                        .b(new com.b.a.h.b(SecureStore.getAvatarSignature(this)))).a(avatarView);
+        Glide.with(this)
+                .load(SecureStore.key5 + userName + "@" + CBApplication.conferenceDomain)
+                .apply(new RequestOptions().placeholder(R.drawable.empty_avatar)
+                        .signature(new ObjectKey(SecureStore.getAvatarSignature(this)))).into(avatarView);
 
         ((LinearLayout) findViewById(R.id.llStatus)).setOnClickListener(this);
         ((LinearLayout) findViewById(R.id.llPhoto)).setOnClickListener(this);
@@ -263,8 +265,8 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         // A plain status change applies only when the code differs from the current one. A message
         // change always notifies the service, updates the icon and saves. In both cases the label
         // is refreshed.
-        if(!changeMessage&CBContactList.status !=i){
-            CBContactList.status =i;
+        if(!changeMessage&CBContactList.presenceStatus !=i){
+            CBContactList.presenceStatus =i;
 
             // This needs a connected service, because notifyServiceStatus dereferences it.
             notifyServiceStatus();
@@ -278,7 +280,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         }
 
         TextView tv = (TextView) findViewById(R.id.tvStatusMsg);
-        tv.setText(CBContactList.statusMessage);
+        tv.setText(CBContactList.myStatusMessage);
     }
     void uploadAvatar(Bitmap bitmap) throws IOException {
         String url = ProfileEdit.imagePath;
@@ -291,13 +293,13 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
 
         Hashtable<String,String> urlData = new Hashtable();
         urlData.put("user",userName+"@"+CBApplication.conferenceDomain);
-        MultipartUploader multipartUploader=new MultipartUploader(SecureStore.uploadUrl,urlData,"file",urlSub,"image/"+getFileExtension(ProfileEdit.imagePath),imageBytes);
+        MultipartUploader multipartUploader=new MultipartUploader(SecureStore.key3,urlData,"file",urlSub,"image/"+getFileExtension(ProfileEdit.imagePath),imageBytes);
         multipartUploader.send();
     }
     void loadAvatar(String jid){
         URL imageURL=null;
         try {
-            imageURL = new URL(SecureStore.downloadUrl + jid + "@" + CBApplication.conferenceDomain);
+            imageURL = new URL(SecureStore.key4 + jid + "@" + CBApplication.conferenceDomain);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -407,13 +409,13 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     }
 
     void notifyServiceStatus(){
-        service.updatePresence();
+        service.reconnectIfOnline();
     }
     void updateStatusIcon() {
 
         // The codes are 0 offline/invisible, 1 away, 2 busy and 3 online; any other value shows
         // offline. They must match the mapping in showStatusChooser.
-        switch (CBContactList.status){
+        switch (CBContactList.presenceStatus){
             case 0:
                 statusIcon.setImageResource(R.drawable.presence_offline);
                 break;
@@ -433,8 +435,8 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     void saveStatus(){
         SharedPreferences prefs =getSharedPreferences("savedValues", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("status", CBContactList.status);
-        ed.putString("statusMsg", CBContactList.statusMessage);
+        ed.putInt("status", CBContactList.presenceStatus);
+        ed.putString("statusMsg", CBContactList.myStatusMessage);
         // commit() writes synchronously on the UI thread. Both "status" and "statusMsg" are stored
         // in "savedValues".
         ed.commit();
@@ -456,8 +458,8 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                         // Empty input keeps the previous message, so the message cannot be cleared
                         // from this dialog.
                         if(TextUtils.isEmpty(sMsg)) return;
-                        CBContactList.statusMessage =sMsg;
-                        applyStatus(CBContactList.status,true);
+                        CBContactList.myStatusMessage =sMsg;
+                        applyStatus(CBContactList.presenceStatus,true);
                     }
                 });
 
@@ -533,14 +535,14 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     }
     void refreshStatusMessage(){
         TextView tv = (TextView) findViewById(R.id.tvStatusMsg);
-        tv.setText(TextUtils.isEmpty(CBContactList.statusMessage) ? "Edit Status Message" : CBContactList.statusMessage);
+        tv.setText(TextUtils.isEmpty(CBContactList.myStatusMessage) ? "Edit Status Message" : CBContactList.myStatusMessage);
         updateStatusIcon();
     }
 
     private class BindingConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName cName, IBinder binder) {
-            service = (CBService.ServiceBinder)binder;
+            service = (CBService.CBServiceBinder)binder;
             // An unconnected service closes the screen. bound is still set, so onPause unbinds.
             if (!service.isConnected()) {
                 finish();
@@ -592,7 +594,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                 uploadAvatar(uploadBitmap);
                 // This runs on the background thread. success becomes true only when the upload
                 // and this call both finish without throwing.
-                c_2.a((Context) ProfileEdit.this).g();
+                Glide.get((Context) ProfileEdit.this).clearDiskCache();
                 success=true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -608,10 +610,10 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                 // The signature is reset before the reload below reads it, so that reload uses the
                 // new value.
                 SecureStore.resetAvatarSignature(ProfileEdit.this);
-                c_2.a(ProfileEdit.this)
-                        .a(SecureStore.avatarUrl+ userName + "@" + CBApplication.conferenceDomain)
-                        .a(new com.b.a.g.d().a(R.drawable.empty_avatar)
-                                .b(new com.b.a.h.b(SecureStore.getAvatarSignature(ProfileEdit.this)))).a(avatarView);
+                Glide.with(ProfileEdit.this)
+                        .load(SecureStore.key5+ userName + "@" + CBApplication.conferenceDomain)
+                        .apply(new RequestOptions().placeholder(R.drawable.empty_avatar)
+                                .signature(new ObjectKey(SecureStore.getAvatarSignature(ProfileEdit.this)))).into(avatarView);
             }
             // This is cleared even after a failed upload, so the next full view downloads again.
             avatarBitmap=null;
@@ -629,10 +631,10 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
             super(context,R.style.Transparent);
             setContentView(R.layout.avatar_full);
             avatarImage=(ImageView)findViewById(R.id.profile_pic);
-            c_2.b(context)
-                    .a(SecureStore.avatarUrl + jid + "@" + CBApplication.conferenceDomain)
-                    .a(new com.b.a.g.d().a(R.drawable.empty_avatar)
-                            .b(new com.b.a.h.b(SecureStore.getAvatarSignature(ProfileEdit.this)))).a(avatarImage);
+            Glide.with(context)
+                    .load(SecureStore.key5 + jid + "@" + CBApplication.conferenceDomain)
+                    .apply(new RequestOptions().placeholder(R.drawable.empty_avatar)
+                            .signature(new ObjectKey(SecureStore.getAvatarSignature(ProfileEdit.this)))).into(avatarImage);
             progressBar=(ProgressBar)findViewById(R.id.progress);
         }
         void refreshImage(){

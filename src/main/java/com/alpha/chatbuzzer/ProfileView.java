@@ -25,14 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.selnedor.xmpp.ae;
-import org.selnedor.xmpp.u;
-import org.selnedor.xmpp.v;
+import org.selnedor.xmpp.Roster;
+import org.selnedor.xmpp.RosterEntry;
+import org.selnedor.xmpp.XMPPException;
 
 /**
  * Read-only profile of another contact, with actions to chat and to delete the contact. It
@@ -42,7 +43,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
     private final ServiceConnection connection = new BindingConnection();
     public String userName = null;
 
-    private CBService.ServiceBinder service;
+    private CBService.CBServiceBinder service;
     private boolean bound;
     CBApplication app;
     ProgressDialog progressDialog;
@@ -75,9 +76,9 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
         Log.i("Profile view", userName);
         avatarView = (ImageView) findViewById(R.id.avatar);
         avatarView.setOnClickListener(this);
-        c_2.a(this)
-                .a(SecureStore.avatarUrl + userName + "@" + CBApplication.conferenceDomain)
-                .a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(avatarView);
+        Glide.with(this)
+                .load(SecureStore.key5 + userName + "@" + CBApplication.conferenceDomain)
+                .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar)).into(avatarView);
 
         statusIcon = (ImageView) findViewById(R.id.ivStatus);
         // The "STATUS" extra is a drawable resource id, not a status code. It defaults to the
@@ -143,10 +144,10 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
             return;
         }
         try{
-            u roster = service.getConnection().t();
+            Roster roster = service.getConnection().getRoster();
             if(roster!=null) {
                 // The lookup uses the full JID, adding the domain when userName has none.
-                final v entry = roster.b(withDomain(userName));
+                final RosterEntry entry = roster.getEntry(withDomain(userName));
                 if(entry!=null){
                     confirmDelete(entry);
                 }
@@ -157,7 +158,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
             e.printStackTrace();
         }
     }
-    void confirmDelete(final v entry){
+    void confirmDelete(final RosterEntry entry){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage("Delete " + userName + " from your contacts?")
@@ -177,17 +178,17 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
         final AlertDialog alert = builder.create();
         alert.show();
     }
-    void deleteContact(final v entry) {
+    void deleteContact(final RosterEntry entry) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    u roster = service.getConnection().t();
+                    Roster roster = service.getConnection().getRoster();
                     // The screen closes before the removal runs on this worker thread. Exceptions
                     // of the declared type are only logged.
                     finish();
-                    if (roster != null) roster.a(entry);
-                } catch (ae e) {
+                    if (roster != null) roster.removeEntry(entry);
+                } catch (XMPPException e) {
                     e.printStackTrace();
                 }
             }
@@ -211,7 +212,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
         if (!app.hasChatWith(jid)) {
             Log.i("newChat", "Chat creating");
             try {
-                service.getConnection().l().a(jid, null);
+                service.getConnection().getChatManager().createChat(jid, null);
             } catch (Exception e) {
             }
         }
@@ -241,7 +242,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
         try {
             // The domain is appended unconditionally, unlike withDomain, so jid must be a bare
             // user name.
-            imageURL = new URL(SecureStore.downloadUrl + jid + "@" + CBApplication.conferenceDomain);
+            imageURL = new URL(SecureStore.key4 + jid + "@" + CBApplication.conferenceDomain);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -253,7 +254,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
     private class BindingConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName cName, IBinder binder) {
-            service = (CBService.ServiceBinder)binder;
+            service = (CBService.CBServiceBinder)binder;
             if (!service.isConnected()) {
                 finish();
             }
@@ -292,9 +293,9 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
             super(context,R.style.Transparent);
             setContentView(R.layout.avatar_full);
             avatarImage=(ImageView)findViewById(R.id.profile_pic);
-            c_2.b(context)
-                    .a(SecureStore.avatarUrl + jid + "@" + CBApplication.conferenceDomain)
-                    .a(com.b.a.g.d.a(R.drawable.empty_avatar)).a(avatarImage);
+            Glide.with(context)
+                    .load(SecureStore.key5 + jid + "@" + CBApplication.conferenceDomain)
+                    .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar)).into(avatarImage);
             progressBar=(ProgressBar)findViewById(R.id.progress);
         }
         void refreshImage(){

@@ -33,13 +33,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdView;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
-import github.ankushsachdeva.emojicon.h;
+import github.ankushsachdeva.emojicon.EmojiconsPopup;
 
 import java.util.ArrayList;
+
+import org.selnedor.xmpp.muc.MultiUserChat;
 
 /**
  * Chat room screen. It binds CBService on every resume and unbinds on every pause. The room is
@@ -48,7 +51,7 @@ import java.util.ArrayList;
  */
 public class RoomChatActivity extends AppCompatActivity implements View.OnClickListener{
     AdView adView;
-    org.b.b.g.d chatRoom;
+    MultiUserChat chatRoom;
     ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
     public ListView chatList;
     ChatMessageAdapter chatAdapter;
@@ -60,7 +63,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
      * the same connection object.
      */
     private final ServiceConnection connection = new RoomServiceConnection();
-    private CBService.ServiceBinder service;
+    private CBService.CBServiceBinder service;
     private boolean  bound;
     private ProgressDialog progressDialog;
     private MessageReceiver receiver;
@@ -109,7 +112,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
     public void sendMessage(String msg){
         try {
 
-            chatRoom.b(msg);
+            chatRoom.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +212,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
     private class RoomServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            service = (CBService.ServiceBinder) iBinder;
+            service = (CBService.CBServiceBinder) iBinder;
             bound = true;
             if(!service.isConnected()){
                 finish();
@@ -234,9 +237,9 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         @Override
         protected Void doInBackground(String... strings) {
             String roomId = strings[0];
-            Log.i("Connector", "Entering Room:" + chatRoom.a());
+            Log.i("Connector", "Entering Room:" + chatRoom.getRoom());
             try {
-                chatRoom.a(CBApplication.nickname);
+                chatRoom.join(CBApplication.nickname);
                 Log.i("Entered Room", roomId);
 
             } catch (Exception e) {
@@ -280,19 +283,19 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         messageInput = (EmojiconEditText) findViewById(R.id.textMsg);
         final Button send = (Button) findViewById(R.id.ButtonSmiley);
         final View rootView = findViewById(R.id.root_view);
-        final h popup = new h(rootView, this);
-        popup.d();
-        popup.a(new github.ankushsachdeva.emojicon.b.a_2() {
+        final EmojiconsPopup popup = new EmojiconsPopup(rootView, this);
+        popup.setSizeForSoftKeyboard();
+        popup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
 
             @Override
-            public void a( final github.ankushsachdeva.emojicon.a.a_2 emojicon) {
-                messageInput.append(emojicon.a());
+            public void onEmojiconClicked( final github.ankushsachdeva.emojicon.emoji.Emojicon emojicon) {
+                messageInput.append(emojicon.getEmoji());
             }
         });
-        popup.a(new h.b() {
+        popup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
             @Override
-            public void a( View v) {
+            public void onEmojiconBackspaceClicked( View v) {
                 // A synthetic DEL key press on the input removes one character, the same as the
                 // keyboard's backspace.
                 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
@@ -306,31 +309,31 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
 
             }
         });
-        popup.a(new h.c() {
+        popup.setOnSoftKeyboardOpenCloseListener(new EmojiconsPopup.OnSoftKeyboardOpenCloseListener() {
 
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 if (popup.isShowing())
                     popup.dismiss();
             }
 
             @Override
-            public void a( final int keyBoardHeight) {
+            public void onKeyboardOpen( final int keyBoardHeight) {
 
             }
         });
 
-        popup.a(new github.ankushsachdeva.emojicon.b.a_2() {
+        popup.setOnEmojiconClickedListener(new github.ankushsachdeva.emojicon.EmojiconGridView.OnEmojiconClickedListener() {
 
             @Override
-            public void a( final github.ankushsachdeva.emojicon.a.a_2 emojicon) {
-                messageInput.append(emojicon.a());
+            public void onEmojiconClicked( final github.ankushsachdeva.emojicon.emoji.Emojicon emojicon) {
+                messageInput.append(emojicon.getEmoji());
             }
         });
-        popup.a(new h.b() {
+        popup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
 
             @Override
-            public void a( View v) {
+            public void onEmojiconBackspaceClicked( View v) {
                 KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
                 messageInput.dispatchKeyEvent(event);
             }
@@ -340,8 +343,8 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
             public void onClick( View clickedView) {
                 if (!popup.isShowing()) {
                     //If keyboard is visible, simply show the emoji popup
-                    if (popup.c()) {
-                        popup.a();
+                    if (popup.isKeyBoardOpen()) {
+                        popup.showAtBottom();
                     }
                     // else, open the text keyboard first and immediately after that show the emoji popup
                     else {
@@ -349,7 +352,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
                         // has no target view.
                         messageInput.setFocusableInTouchMode(true);
                         messageInput.requestFocus();
-                        popup.b();
+                        popup.showAtBottomPending();
                         final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService( INPUT_METHOD_SERVICE);
                         inputMethodManager.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
                     }
@@ -430,7 +433,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onDestroy(){
         if(adView!=null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
     }
     @Override
@@ -464,7 +467,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
             bound=false;
         }}catch(Exception e){}
         if(adView!=null)
-            adView.b();
+            adView.pause();
 
         // The receiver is unregistered on every pause, so no refresh happens in the background.
         // The next bind reloads the messages through loadRoom.
@@ -483,7 +486,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         if(adView!=null)
-            adView.a();
+            adView.resume();
         // One receiver instance is reused across resumes, matching the one unregistered in
         // onPause.
         if (receiver == null) {
@@ -537,9 +540,9 @@ filter.addAction("com.alpha.chatbuzz.ROOM_LEFT");
         }catch(Exception e){}
     }
     void joinRoom(){
-        if(!chatRoom.b()) {
+        if(!chatRoom.isJoined()) {
             // The trailing null is ignored; the task reads only strings[0]. The task is skipped
-            // when chatRoom.b() returns true.
+            // when chatRoom.isJoined() returns true.
             new JoinRoomTask().execute(roomName, null);
         }
     }
@@ -565,8 +568,8 @@ filter.addAction("com.alpha.chatbuzz.ROOM_LEFT");
             tv.setText("Username : " + name);
 
             ImageView avatar = (ImageView) findViewById(R.id.imgAvater);
-            c_2.b(context).a(SecureStore.key5 + name + "@" + CBApplication.conferenceDomain)
-                    .a( com.b.a.g.d.a( R.drawable.empty_avatar)).a(avatar);
+            Glide.with(context).load(SecureStore.key5 + name + "@" + CBApplication.conferenceDomain)
+                    .apply( RequestOptions.placeholderOf( R.drawable.empty_avatar)).into(avatar);
             show();
 
         }

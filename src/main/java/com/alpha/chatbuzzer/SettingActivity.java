@@ -22,8 +22,11 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +39,7 @@ import org.json.JSONObject;
  * preferences into CBApplication whenever it stops.
  */
 public class SettingActivity extends AppCompatActivity {
-    private CBService.ServiceBinder service;
+    private CBService.CBServiceBinder service;
     private boolean bound;
     private final ServiceConnection connection = new ServiceLink();
     ProgressDialog progressDialog;
@@ -257,11 +260,11 @@ public class SettingActivity extends AppCompatActivity {
         showLogoutProgress();
         String tag_string_req = "req_login";
 
-        l strReq = new l(1,
-                SecureStore.key1, new com.a.a.o.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                SecureStore.key1, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("requestLogOut", "Logout Response: " + response.toString());
 
                 try {
@@ -287,10 +290,10 @@ public class SettingActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.a.a.o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("requestLogOut", "Logout Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext()
                         ,"Connectionr error!"  , Toast.LENGTH_LONG).show();
@@ -299,7 +302,7 @@ public class SettingActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Posting parameters
                 Map<String, String> params = new HashMap<String, String>();
                 // The server receives the current nickname and the fixed type "logout".
@@ -313,7 +316,7 @@ public class SettingActivity extends AppCompatActivity {
 
 
         // setting tineout for 20 seconds
-        strReq.a(new com.a.a.e(20000,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1, 1.0f));
 
         // Adding request to request queue
@@ -329,7 +332,7 @@ public class SettingActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                service.logout();
+                service.disconnect();
             }
         }).start();
 
@@ -371,7 +374,7 @@ public class SettingActivity extends AppCompatActivity {
     private class ServiceLink implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            service = (CBService.ServiceBinder) iBinder;
+            service = (CBService.CBServiceBinder) iBinder;
             bound = true;
 
         }
@@ -389,7 +392,7 @@ public class SettingActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                c_2.a((Context) SettingActivity.this).g();
+                Glide.get((Context) SettingActivity.this).clearDiskCache();
             }
         }).start();
         Toast.makeText(SettingActivity.this, "Cache Cleared", Toast.LENGTH_SHORT).show();

@@ -299,7 +299,8 @@ class WebSocketSender {
     public void connect() {
         URI url = null;
         try {
-            url = new URI("ws://messaging.example:7070/ws/");
+            url = new URI(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("ws_url", "ws://messaging.example:7070/ws/"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;

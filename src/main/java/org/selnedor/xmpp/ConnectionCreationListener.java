@@ -1,0 +1,8 @@
+package org.selnedor.xmpp;
+
+/**
+ * Told about every new connection.
+ */
+public interface ConnectionCreationListener {
+    void connectionCreated(Connection connection);
+}
