@@ -25,6 +25,7 @@ public class AppStart extends AppTestSupport {
     public void start() throws Exception {
         System.out.println("chat server stand-in: ws://127.0.0.1:" + server.wsPort()
                 + "/ws/, http://127.0.0.1:" + server.httpPort());
+        startChatService();
         Activity screen = Robolectric.buildActivity(CBContactList.class).create().get();
         if (screen.isFinishing())
             screen = follow(screen);

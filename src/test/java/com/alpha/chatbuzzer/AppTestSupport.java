@@ -3,6 +3,7 @@ package com.alpha.chatbuzzer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
@@ -21,10 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.selnedor.xmpp.ConnectionConfiguration;
+import org.selnedor.xmpp.XMPPConnection;
 
 /** Starts the chat server stand-in on loopback and points the started app at it. */
 public abstract class AppTestSupport {
     protected ChatServer server;
+    private final List<XMPPConnection> peers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -41,9 +48,24 @@ public abstract class AppTestSupport {
                 .putString("ws_url", "ws://127.0.0.1:" + server.wsPort() + "/ws/").commit();
     }
 
+    /** Another user, logged in through the app's XMPP layer as a second client on the stand-in. */
+    protected XMPPConnection peer(String name) throws Exception {
+        server.register(name, "secret");
+        XMPPConnection peer = new XMPPConnection(new ConnectionConfiguration(CBApplication.serverDomain, 5222,
+                CBApplication.conferenceDomain), RuntimeEnvironment.getApplication());
+        peers.add(peer);
+        peer.connect();
+        peer.login(name, "secret");
+        peer.connectSocket();
+        idleUntil(() -> server.isOnline(name), 10000);
+        return peer;
+    }
+
     /** The app keeps its state in statics; a new test starts from a new app. */
     @After
     public void stopServer() throws Exception {
+        for (XMPPConnection peer : peers)
+            peer.disconnect();
         ConnectionHandler handler = (ConnectionHandler) field(ConnectionHandler.class, "instance").get(null);
         if (handler != null && handler.connection != null)
             handler.connection.disconnect();
@@ -60,18 +82,26 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
+    /** Robolectric creates no service on bind: create CBService as the host would and hand on its binder. */
+    static CBService startChatService() {
+        CBService service = Robolectric.buildService(CBService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CBService.class), service.onBind(null));
+        return service;
+    }
+
     static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
-    /** Idles the main looper until the condition holds, for at most timeoutMs. */
+    /** Runs the main looper, its clock going with real time, until the condition holds, for at most timeoutMs. */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
