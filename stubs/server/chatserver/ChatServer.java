@@ -43,8 +43,8 @@ public class ChatServer {
     final Map<String, String> accounts = new LinkedHashMap<>();            // name -> password
     final Map<String, Map<String, String>> rosters = new HashMap<>();      // name -> contact JID -> name
     final Map<String, Long> lastSeen = new HashMap<>();                    // name -> millis
-    final List<String[]> reports = new ArrayList<>();                      // {user, touser}
-    final Map<String, byte[]> avatars = new HashMap<>();                   // JID -> image
+    public final List<String[]> reports = new ArrayList<>();                      // {user, touser}
+    public final Map<String, byte[]> avatars = new HashMap<>();                   // JID -> image
     final Map<String, String> avatarTypes = new HashMap<>();
     private final Map<String, WebSocket> sockets = new HashMap<>();        // name -> bound socket
     private final Map<WebSocket, String> users = new HashMap<>();
@@ -140,6 +140,17 @@ public class ChatServer {
         accounts.put(name, password == null ? "" : password);
         lastSeen.put(name, System.currentTimeMillis());
         return true;
+    }
+
+    /** Closes the user's socket, as a dropped network would. */
+    public void drop(String name) {
+        WebSocket socket;
+        synchronized (this) {
+            socket = sockets.get(name);
+        }
+        if (socket != null) {
+            socket.close(1001);
+        }
     }
 
     public synchronized boolean isOnline(String name) {

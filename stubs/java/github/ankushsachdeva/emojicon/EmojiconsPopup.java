@@ -101,8 +101,21 @@ public class EmojiconsPopup extends PopupWindow {
     }
 
     public void showAtBottomPending() {
-        if (isKeyBoardOpen()) showAtBottom();
-        else pendingOpen = true;
+        if (isKeyBoardOpen()) {
+            showAtBottom();
+            return;
+        }
+        pendingOpen = true;
+        // With no soft keyboard coming up (a hardware keyboard), it shows at the bottom anyway.
+        rootView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingOpen) {
+                    pendingOpen = false;
+                    showAtBottom();
+                }
+            }
+        }, 500);
     }
 
     public void setOnEmojiconClickedListener(EmojiconGridView.OnEmojiconClickedListener listener) {

@@ -37,6 +37,11 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         server = new ChatServer(0, 0);
         server.start();
+        pointAppAt(server);
+    }
+
+    /** What a run sets after the app has started: the stand-in's addresses. */
+    static void pointAppAt(ChatServer server) {
         String http = "http://127.0.0.1:" + server.httpPort();
         SecureStore.key1 = http + "/api";
         SecureStore.key2 = http + "/users";
