@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,7 +153,7 @@ public class ChatTest extends AppTestSupport {
         ChatActivity chat = openChat();
         server.drop("alice");
         assertTrue(idleUntil(() -> !server.isOnline("alice"), 5000));
-        idleUntil(() -> false, 300); // the app's socket sees the close
+        assertTrue(idleUntil(() -> !appSocketOpen(), 5000));
         type(chat, "sent while offline");
         assertTrue(idleUntil(() -> unsent().contains("sent while offline"), 5000));
         assertFalse(bobGot.contains("sent while offline"));
@@ -163,6 +164,17 @@ public class ChatTest extends AppTestSupport {
         assertTrue(idleUntil(() -> bobGot.contains("sent while offline"), 15000));
         assertTrue(idleUntil(() -> chat.messages.get(0).getStatus() == 2, 5000));
         assertFalse(unsent().contains("sent while offline"));
+    }
+
+    /** Whether the app's WebSocket is open (WebSocketSender keeps it to itself). */
+    static boolean appSocketOpen() {
+        try {
+            Object sender = field(XMPPConnection.class, "webSocketSender")
+                    .get(ConnectionHandler.getInstance(RuntimeEnvironment.getApplication()).connection);
+            return ((WebSocketClient) field(sender.getClass(), "socket").get(sender)).getConnection().isOpen();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The queue WebSocketSender keeps in the default preferences. */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J17 image loader builder and J18 public helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
+public class HelpersTest extends AppTestSupport {
 
     @Test
     public void imageLoaderBuilderFillsInDefaults() {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -148,9 +147,8 @@ public class HomeScreenTest extends AppTestSupport {
         assertEquals(R.drawable.presence_online, shadowOf(((ImageView) profile.findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId());
 
         profile.findViewById(R.id.avatar).performClick();
-        assertTrue(idleUntil(() -> profile.avatarBitmap != null, 10000));
-        idleUntil(() -> false, 200);
-        assertEquals(40, ((BitmapDrawable) profile.avatarDialog.avatarImage.getDrawable()).getBitmap().getWidth());
+        assertTrue(idleUntil(() -> profile.avatarDialog.progressBar.getVisibility() == View.INVISIBLE, 10000));
+        assertEquals(40, profile.avatarBitmap.getWidth());
         profile.avatarDialog.dismiss();
 
         profile.findViewById(R.id.butChat).performClick();
