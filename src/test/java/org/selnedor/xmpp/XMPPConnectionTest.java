@@ -137,8 +137,24 @@ public class XMPPConnectionTest {
     }
 
     @Test
-    public void privacyPushIsAcknowledged() throws Exception {
-        login("alice");
+    @SuppressWarnings("unchecked")
+    public void privacyPushReachesListenersAndIsAcknowledged() throws Exception {
+        XMPPConnection alice = login("alice");
+        java.lang.reflect.Field instances = PrivacyManager.class.getDeclaredField("instances");
+        java.lang.reflect.Field listeners = PrivacyManager.class.getDeclaredField("listeners");
+        instances.setAccessible(true);
+        listeners.setAccessible(true);
+        List<String> lists = new CopyOnWriteArrayList<>();
+        ((List<PrivacyListener>) listeners.get(((java.util.Map<Connection, PrivacyManager>) instances.get(null)).get(alice)))
+                .add(new PrivacyListener() {
+                    public void onListUpdated(String listName, List<org.selnedor.xmpp.packet.PrivacyItem> items) {
+                        lists.add(listName + ":" + items.size());
+                    }
+
+                    public void onListEmpty(String listName) {
+                        lists.add(listName + ":0");
+                    }
+                });
         Peer admin = peer("admin");
         admin.send(new JSONObject().put("PACKET", "<iq type=\"set\" id=\"push-1\" to=\"alice@localhost/Smack\">"
                 + "<query xmlns=\"jabber:iq:privacy\"><list name=\"blocked\"><item type=\"jid\" value=\"eve@localhost\""
@@ -146,6 +162,7 @@ public class XMPPConnectionTest {
         await(() -> admin.received.stream().anyMatch(text -> text.contains("push-1")), 5000);
         String reply = admin.received.stream().filter(text -> text.contains("push-1")).findFirst().get();
         assertTrue(reply, reply.startsWith("<iq") && reply.contains("type=\"result\""));
+        assertEquals("[blocked:1]", lists.toString());
     }
 
     @Test
