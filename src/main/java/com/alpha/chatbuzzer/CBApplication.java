@@ -125,13 +125,9 @@ public class CBApplication extends Application {
 		});
 	}
 
-	static String bareJid(String jid) {
-		return jid.indexOf('/') > 0 ? jid.substring(0, jid.indexOf('/')) : jid;
-	}
-
 	public static Chat findChat(String jid) {
 		for (Chat chat : openChats) {
-			if (bareJid(chat.getParticipant()).equalsIgnoreCase(bareJid(jid)))
+			if (StringUtils.parseBareAddress(chat.getParticipant()).equalsIgnoreCase(StringUtils.parseBareAddress(jid)))
 				return chat;
 		}
 		return null;
