@@ -39,6 +39,7 @@ public class ChatServer {
     static final String DOMAIN = "localhost";
     static final String ROOMS = "conference." + DOMAIN;
     static final String CONFLICT = "<stream:error><conflict xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/></stream:error>";
+    static final String SHUTDOWN = "<stream:error><system-shutdown xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/></stream:error>";
 
     final Map<String, String> accounts = new LinkedHashMap<>();            // name -> password
     final Map<String, Map<String, String>> rosters = new HashMap<>();      // name -> contact JID -> name
@@ -78,12 +79,6 @@ public class ChatServer {
         http = HttpApi.create(this, new InetSocketAddress("127.0.0.1", httpPort));
     }
 
-    public static void main(String[] args) throws IOException {
-        ChatServer server = new ChatServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
-        server.start();
-        System.out.println("chat server: ws " + server.wsPort() + ", http " + server.httpPort());
-    }
-
     /** Starts both servers and waits (at most 5 s) until the WebSocket port accepts. */
     public void start() throws IOException {
         ws.start();
@@ -105,8 +100,18 @@ public class ChatServer {
         throw new IOException("WebSocket server did not start");
     }
 
-    /** Stops both; the WebSocket server from a daemon thread, since its stop can hang. */
+    /**
+     * Sends each open socket a system-shutdown stream error, as a server going down does, then stops
+     * both; the WebSocket server from a daemon thread, since its stop can hang.
+     */
     public void stop() {
+        synchronized (this) {
+            for (WebSocket socket : users.keySet()) {
+                if (socket.isOpen()) {
+                    socket.send(SHUTDOWN);
+                }
+            }
+        }
         http.stop(0);
         Thread stopper = new Thread(() -> {
             try {

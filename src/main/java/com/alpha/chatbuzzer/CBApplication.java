@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -51,7 +52,7 @@ public class CBApplication extends Application {
 	private static CBApplication instance;
 	public String currentChatUser = "";
 	public boolean inForeground = false;
-	public String notificationChannelId = "chatbuzzer_messages";
+	public String notificationChannelId = "messages";
 
 	private RequestQueue requestQueue;
 	private XMPPConnection connection;
@@ -65,6 +66,10 @@ public class CBApplication extends Application {
 		super.onCreate();
 		instance = this;
 		SecureStore.initKeys(this);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		soundEnabled = settings.getBoolean("sound", true);
+		notificationsEnabled = settings.getBoolean("notification", true);
+		vibrationEnabled = settings.getBoolean("vibration", false);
 		new ChatHistoryDb(this).openDatabase();
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {

@@ -11,7 +11,7 @@ import java.util.Map;
  * Posts the text fields and one file part to a URL as multipart/form-data.
  */
 public class MultipartUploader {
-	private static final String BOUNDARY = "----ChatBuzzerBoundary" + System.currentTimeMillis();
+	private static final String BOUNDARY = "----FormBoundary" + System.currentTimeMillis();
 	private final String url, fileField, fileName, mimeType;
 	private final Hashtable<String, String> fields;
 	private final byte[] data;

@@ -247,8 +247,8 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         avatarDialog= new ProfileEdit.FullAvatarDialog(this, userName);
         avatarDialog.show();
 
-        // The dialog first loads the avatar from avatarUrl. This task then fetches the bitmap from
-        // downloadUrl and swaps it in.
+        // The dialog first loads the avatar from SecureStore.key5. This task then fetches the bitmap from
+        // SecureStore.key4 and swaps it in.
         new AvatarLoadTask().execute(userName);
     }
     void showUploadDialog(){

@@ -324,7 +324,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * service.logout runs on its own thread, while the local state is cleared right away. commit
+     * service.disconnect runs on its own thread, while the local state is cleared right away. commit
      * writes synchronously, so the password and cached roster are gone before finishLogout
      * returns.
      */

@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.selnedor.xmpp.filter.PacketFilter;
 import org.selnedor.xmpp.packet.Message;
 import org.selnedor.xmpp.packet.Packet;
 import org.selnedor.xmpp.util.StringUtils;
@@ -29,9 +30,14 @@ public class ChatManager {
                 }
                 chat.deliver(message);
             }
-        }, packet -> packet instanceof Message && packet.getFrom() != null
-                && ((Message) packet).getType() != Message.Type.groupchat
-                && ((Message) packet).getType() != Message.Type.headline);
+        }, new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && packet.getFrom() != null
+                        && ((Message) packet).getType() != Message.Type.groupchat
+                        && ((Message) packet).getType() != Message.Type.headline;
+            }
+        });
     }
 
     public Chat createChat(String jid, MessageListener listener) {

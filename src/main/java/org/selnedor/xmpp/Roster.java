@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.selnedor.xmpp.filter.PacketFilter;
 import org.selnedor.xmpp.packet.IQ;
 import org.selnedor.xmpp.packet.Packet;
 import org.selnedor.xmpp.packet.Presence;
@@ -20,7 +21,7 @@ import org.selnedor.xmpp.util.StringUtils;
  */
 public class Roster {
 
-    public enum SubscriptionMode { accept_all, reject_all, manual }
+    public enum SubscriptionMode { accept_all }
 
     private static volatile SubscriptionMode defaultSubscriptionMode = SubscriptionMode.accept_all;
 
@@ -36,17 +37,27 @@ public class Roster {
             public void processPacket(Packet packet) {
                 rosterReceived((RosterPacket) packet);
             }
-        }, packet -> packet instanceof RosterPacket && (((IQ) packet).getType() == IQ.Type.RESULT
-                || ((IQ) packet).getType() == IQ.Type.SET));
+        }, new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+                return packet instanceof RosterPacket && (((IQ) packet).getType() == IQ.Type.RESULT
+                        || ((IQ) packet).getType() == IQ.Type.SET);
+            }
+        });
         connection.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
                 presenceReceived((Presence) packet);
             }
-        }, packet -> packet instanceof Presence && packet.getFrom() != null);
+        }, new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+                return packet instanceof Presence && packet.getFrom() != null;
+            }
+        });
     }
 
-    /** How subscription requests are answered: accept_all and reject_all answer them. */
+    /** How subscription requests are answered: accept_all accepts them. */
     public static void setDefaultSubscriptionMode(SubscriptionMode mode) {
         defaultSubscriptionMode = mode;
     }
@@ -149,9 +160,8 @@ public class Roster {
             for (RosterListener listener : listeners) {
                 listener.presenceChanged(presence);
             }
-        } else if (type == Presence.Type.subscribe && defaultSubscriptionMode != SubscriptionMode.manual) {
-            Presence answer = new Presence(defaultSubscriptionMode == SubscriptionMode.accept_all
-                    ? Presence.Type.subscribed : Presence.Type.unsubscribed);
+        } else if (type == Presence.Type.subscribe && defaultSubscriptionMode == SubscriptionMode.accept_all) {
+            Presence answer = new Presence(Presence.Type.subscribed);
             answer.setTo(presence.getFrom());
             connection.sendPacket(answer);
         }

@@ -96,6 +96,7 @@ public class HomeScreenTest extends AppTestSupport {
 
         home.scheduleRosterRefresh();
         long next = home.lastRosterRefresh;
+        Thread.sleep(20); // an unthrottled refresh would move the mark on
         home.scheduleRosterRefresh();
         assertEquals(next, home.lastRosterRefresh);
     }

@@ -16,6 +16,7 @@ import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import chatserver.ChatServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +112,17 @@ public class LoginFlowTest extends AppTestSupport {
         assertTrue(idleUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
         assertEquals("User name empty or taken", ShadowToast.getTextOfLatestToast());
         assertFalse(creator.isFinishing());
+    }
+
+    @Test
+    public void serverGoingDownAndUpAgainFindsTheAppBackOnlineByItself() throws Exception {
+        loginFromSavedValues(this, "alice");
+        server.stop(); // its sockets get a system-shutdown stream error first
+        assertTrue(idleUntil(() -> !ConnectionHandler.getInstance(RuntimeEnvironment.getApplication()).connection.isConnected(), 5000));
+        server = new ChatServer(0, 0);
+        server.start();
+        pointAppAt(server);
+        assertTrue(idleUntil(() -> server.isOnline("alice"), 30000)); // the reconnect waits 5 to 15 s
     }
 
     @Test

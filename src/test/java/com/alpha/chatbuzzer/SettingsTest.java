@@ -36,7 +36,7 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void switchesTakeEffectWhenTheScreenStopsAndNotificationsObeyThem() {
+    public void switchesTakeEffectWhenTheScreenStopsAndFromTheNextStartAndNotificationsObeyThem() {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         PreferenceFragment fragment = fragment(controller.get());
         ((SwitchPreference) fragment.findPreference("sound")).setChecked(false);
@@ -51,7 +51,13 @@ public class SettingsTest extends AppTestSupport {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        CBApplication.notificationsEnabled = true;
+
+        CBApplication.soundEnabled = CBApplication.notificationsEnabled = true; // as a restarted app has them
+        CBApplication.vibrationEnabled = false;
+        CBApplication.getInstance().onCreate();
+        assertFalse(CBApplication.soundEnabled);
+        assertFalse(CBApplication.notificationsEnabled);
+        assertTrue(CBApplication.vibrationEnabled);
     }
 
     @Test
@@ -64,7 +70,7 @@ public class SettingsTest extends AppTestSupport {
         click(fragment, "notificationSet");
         Intent channel = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
-        assertEquals("chatbuzzer_messages", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals("messages", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         click(fragment, "privacy");
         Policy policy = Robolectric.buildActivity(Policy.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals("http://policy-host.example/privacy.html",

@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.selnedor.xmpp.PacketListener;
 import org.selnedor.xmpp.XMPPConnection;
 import org.selnedor.xmpp.XMPPException;
+import org.selnedor.xmpp.filter.PacketFilter;
 import org.selnedor.xmpp.packet.Message;
 import org.selnedor.xmpp.packet.Packet;
 import org.selnedor.xmpp.packet.Presence;
@@ -42,7 +43,12 @@ public class MultiUserChat {
                     }
                 }
             }
-        }, packet -> packet.getFrom() != null && room.equals(StringUtils.parseBareAddress(packet.getFrom())));
+        }, new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+                return packet.getFrom() != null && room.equals(StringUtils.parseBareAddress(packet.getFrom()));
+            }
+        });
     }
 
     public String getRoom() {
