@@ -27,6 +27,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.w3c.dom.Element;
@@ -107,8 +108,10 @@ public class ChatServer {
     public void stop() {
         synchronized (this) {
             for (WebSocket socket : users.keySet()) {
-                if (socket.isOpen()) {
+                try {
                     socket.send(SHUTDOWN);
+                } catch (WebsocketNotConnectedException closing) {
+                    // already closed or closing
                 }
             }
         }
