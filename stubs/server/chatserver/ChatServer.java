@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -232,9 +233,7 @@ public class ChatServer {
         if (to.isEmpty() || to.equals(DOMAIN)) {
             if (kind.equals("presence")) {
                 presences.put(user, stanza);
-                for (String contact : contactsOf(user)) {
-                    deliver(contact, addressed(stanza, jid(contact)));
-                }
+                deliverEach(contactsOf(user), stanza);
             } else if (kind.equals("iq")) {
                 serverIq(user, stanza, type, id);
             }
@@ -289,9 +288,7 @@ public class ChatServer {
             if (type.equals("unavailable")) {
                 if (occupants.containsKey(nick)) {
                     stanza.setAttribute("from", room + "/" + nick);
-                    for (String occupant : occupants.values()) {
-                        deliver(occupant, addressed(stanza, jid(occupant)));
-                    }
+                    deliverEach(occupants.values(), stanza);
                     occupants.remove(nick);
                 }
                 return;
@@ -303,16 +300,12 @@ public class ChatServer {
             }
             occupants.put(nick, user);
             stanza.setAttribute("from", room + "/" + nick);
-            for (String occupant : occupants.values()) {
-                deliver(occupant, addressed(stanza, jid(occupant)));
-            }
+            deliverEach(occupants.values(), stanza);
         } else if (kind.equals("message") && type.equals("groupchat")) {
             for (Map.Entry<String, String> sender : occupants.entrySet()) {
                 if (sender.getValue().equals(user)) {
                     stanza.setAttribute("from", room + "/" + sender.getKey());
-                    for (String occupant : occupants.values()) {
-                        deliver(occupant, addressed(stanza, jid(occupant)));
-                    }
+                    deliverEach(occupants.values(), stanza);
                     return;
                 }
             }
@@ -341,6 +334,13 @@ public class ChatServer {
         WebSocket socket = sockets.get(name);
         if (socket != null && socket.isOpen()) {
             socket.send(text);
+        }
+    }
+
+    /** The stanza to each of the users, addressed to each. */
+    private void deliverEach(Collection<String> names, Element stanza) {
+        for (String name : names) {
+            deliver(name, addressed(stanza, jid(name)));
         }
     }
 

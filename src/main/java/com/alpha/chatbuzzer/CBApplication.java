@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -66,10 +65,7 @@ public class CBApplication extends Application {
 		super.onCreate();
 		instance = this;
 		SecureStore.initKeys(this);
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		soundEnabled = settings.getBoolean("sound", true);
-		notificationsEnabled = settings.getBoolean("notification", true);
-		vibrationEnabled = settings.getBoolean("vibration", false);
+		SettingActivity.loadPreferences(this);
 		new ChatHistoryDb(this).openDatabase();
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {

@@ -151,7 +151,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onStop();
         // Runs after every stop, so changes made in the fragment take effect once the user leaves
         // this screen.
-        loadPreferences();
+        loadPreferences(this);
     }
     /**
      * On Android O and later it loads settings_o, which adds the notification channel entry. Every
@@ -362,8 +362,8 @@ public class SettingActivity extends AppCompatActivity {
     /**
      * These defaults apply when a key was never saved: sound on, notifications on, vibration off.
      */
-    public void loadPreferences() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+    public static void loadPreferences(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         //Loading saved  values
 
         CBApplication.soundEnabled= sharedPreferences.getBoolean("sound",true);

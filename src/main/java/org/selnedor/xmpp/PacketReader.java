@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.selnedor.xmpp.filter.PacketFilter;
 import org.selnedor.xmpp.packet.IQ;
 import org.selnedor.xmpp.packet.Message;
 import org.selnedor.xmpp.packet.Packet;
@@ -101,8 +99,7 @@ class PacketReader {
                 packet = parseIQ(parser);
             } else {
                 if ("stream:error".equals(name)) {
-                    String condition = nextChild(parser) ? parser.getName() : null;
-                    notifyConnectionError(new XMPPException(new XMPPError(condition)));
+                    notifyConnectionError(new XMPPException(parseError(parser)));
                 }
                 return;
             }
@@ -115,11 +112,7 @@ class PacketReader {
                 .equalsIgnoreCase(StringUtils.parseBareAddress(user))) {
             return; // addressed to another account
         }
-        for (Map.Entry<PacketListener, PacketFilter> entry : connection.recvListeners.entrySet()) {
-            if (entry.getValue().accept(packet)) {
-                entry.getKey().processPacket(packet);
-            }
-        }
+        XMPPConnection.fire(connection.recvListeners, packet);
     }
 
     private static Message parseMessage(XmlPullParser parser) throws XmlPullParserException, IOException {

@@ -141,7 +141,7 @@ public class XMPPConnection extends Connection {
         fire(sendListeners, packet);
     }
 
-    private static void fire(Map<PacketListener, PacketFilter> listeners, Packet packet) {
+    static void fire(Map<PacketListener, PacketFilter> listeners, Packet packet) {
         for (Map.Entry<PacketListener, PacketFilter> entry : listeners.entrySet()) {
             if (entry.getValue().accept(packet)) {
                 entry.getKey().processPacket(packet);
