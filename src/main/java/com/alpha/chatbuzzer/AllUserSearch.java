@@ -120,7 +120,7 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
     @Override
     protected void onResume() {
         super.onResume();
-        bindService(new Intent(this, CBService.class), connection, BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, CBService.class), connection, BIND_AUTO_CREATE);
         if (adView != null)
             adView.resume();
     }
@@ -137,11 +137,11 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
     }
 
     /**
-     * pageOffset is only ever set to 0, so this returns when fewer than two users remain in the
-     * list, and the current page stays on screen.
+     * pageOffset is only ever set to 0, so this returns when no users remain in the list, and the
+     * current page stays on screen.
      */
     void nextPage() {
-        if (pageOffset >= users.size() - 1)
+        if (pageOffset >= users.size())
             return;
         pageUsers.clear();
         // Takes up to 50 entries off the front of users, so users shrinks as pages are shown. Each
@@ -203,9 +203,6 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
             service.getConnection().getChatManager().createChat(user + "/Smack", null);
         }
         openChatScreen(user + "/Smack");
-        // Puts the current page back at the front of users. When the activity resumes and the
-        // service reconnects, onUsersReady pages from the front again and shows the same page.
-        users.addAll(0, pageUsers);
     }
 
     void openChatScreen(String user) {
@@ -281,15 +278,15 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
         long seconds = millis / 1000;
         if (seconds < 60)
             lastSeen = "last seen " + String.valueOf(seconds) + " sec ago";
-        else if (seconds > 60 && seconds < 60 * 60)
+        else if (seconds >= 60 && seconds < 60 * 60)
             lastSeen = "last seen " + String.valueOf((int) (seconds / 60)) + " min ago";
-        else if (seconds > 3600 && seconds < 86400)
+        else if (seconds >= 3600 && seconds < 86400)
             lastSeen = "last seen " + String.valueOf((int) (seconds / 3600)) + " hours ago";
-        else if (seconds > 86400 && seconds < (86400 * 2))
+        else if (seconds >= 86400 && seconds < (86400 * 2))
             lastSeen = "last seen " + " Yesterday";
-        else if (seconds > 86400 * 2 && seconds < 86400 * 30)
+        else if (seconds >= 86400 * 2 && seconds < 86400 * 30)
             lastSeen = "last seen " + String.valueOf((int) (seconds / 86400)) + " days ago";
-        else if (seconds > 86400 * 30)
+        else if (seconds >= 86400 * 30)
             lastSeen = "last seen " + String.valueOf((int) (seconds / (86400 * 30))) + " months ago";
 
         return lastSeen;
@@ -409,17 +406,18 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = (CBService.CBServiceBinder) binder;
-            // finish() does not stop this method, so bound is still set and loading may still
-            // start.
             if (!service.isConnected()) {
                 finish();
+                return;
             }
             bound = true;
             // The first bind triggers the download. Later binds (each onResume binds again) reuse
-            // the list already held and only page it.
-            if (users.isEmpty()) {
+            // the list already held once it has arrived: the current page goes back to the front
+            // of users, and onUsersReady pages from the front again and shows the same page.
+            if (progressDialog == null) {
                 loadUsers();
-            } else {
+            } else if (!progressDialog.isShowing()) {
+                users.addAll(0, pageUsers);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

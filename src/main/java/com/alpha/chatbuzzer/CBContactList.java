@@ -655,8 +655,8 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
     }
 
     /**
-     * The bound flag and the service reference are set here and cleared in onPause or on
-     * disconnect. Every use of service must cope with null between those points.
+     * The service reference is set here, the bound flag already by bindService; both are cleared
+     * in onPause or on disconnect. Every use of service must cope with null between those points.
      */
     private class ContactServiceConnection implements ServiceConnection {
         @Override
@@ -984,7 +984,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
      */
     public void bindChatService() {
         Intent intent = new Intent(this, CBService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -159,7 +159,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				.registerReceiver(messageReceiver, mIntentFilter);
 		Intent serviceIntent = new Intent(this, CBService.class);
 
-		bindService(serviceIntent, serviceConnection,
+		bound = bindService(serviceIntent, serviceConnection,
 				Context.BIND_AUTO_CREATE);
 
 		app.currentChatUser = userName;

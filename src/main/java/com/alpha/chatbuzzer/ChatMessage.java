@@ -110,27 +110,27 @@ public class ChatMessage {
 
 			times += String.valueOf(diff / 1000) + " sec ago";
 
-		} else if (diff / 1000 > 60 && diff / 1000 < 60 * 60) {
+		} else if (diff / 1000 >= 60 && diff / 1000 < 60 * 60) {
 
 			times += String.valueOf((int) (diff / 1000) / 60) + " min ago";
 
-		} else if (diff / 1000 > 60 * 60 && diff / 1000 < 60 * 60 * 24) {
+		} else if (diff / 1000 >= 60 * 60 && diff / 1000 < 60 * 60 * 24) {
 
 			times += String.valueOf((int) (diff / 1000) / (60 * 60))
 					+ " hours ago";
 
-		} else if (diff / 1000 > 60 * 60 * 24
+		} else if (diff / 1000 >= 60 * 60 * 24
 				&& diff / 1000 < 60 * 60 * 24 * 2) {
 
 			times += " Yesterday";
 
-		} else if (diff / 1000 > 60 * 60 * 24 * 2
+		} else if (diff / 1000 >= 60 * 60 * 24 * 2
 				&& diff / 1000 < 60 * 60 * 24 * 30) {
 
 			times += String.valueOf((int) ((diff / 1000) / (60 * 60 * 24)))
 					+ " days ago";
 
-		} else if (diff / 1000 > 60 * 60 * 24 * 30) {
+		} else if (diff / 1000 >= 60 * 60 * 24 * 30) {
 
 			times += String
 					.valueOf((int) ((diff / 1000) / (60 * 60 * 24 * 30)))

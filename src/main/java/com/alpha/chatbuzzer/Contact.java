@@ -38,7 +38,7 @@ public class Contact
 		else
 			presence = OFFLINE;
 
-		setStatusText(p.getStatus());
+		setStatusText(p != null ? p.getStatus() : null);
 	}
 
 	public String getUser()

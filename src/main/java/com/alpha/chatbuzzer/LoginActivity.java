@@ -144,6 +144,7 @@ public class LoginActivity extends AppCompatActivity implements
 
 	private CBService.CBServiceBinder service;
 	private boolean bound = false;
+	private boolean loginPending = false;
 	private final ServiceConnection connection = new ServiceConnectionImpl();
 
 	private class ServiceConnectionImpl implements
@@ -153,7 +154,11 @@ public class LoginActivity extends AppCompatActivity implements
 				IBinder binder) {
 			service = (CBService.CBServiceBinder) binder;
 			bound = true;
-			autoLoginIfSaved();
+			if (loginPending) {
+				loginPending = false;
+				connectAndAuthenticate();
+			} else
+				autoLoginIfSaved();
 		}
 
 		@Override
@@ -173,8 +178,7 @@ public class LoginActivity extends AppCompatActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (bound)
-			unbindService(connection);
+		unbindService(connection);
 		if (receiver != null) {
 			LocalBroadcastManager
 					.getInstance(this)
@@ -365,8 +369,8 @@ public class LoginActivity extends AppCompatActivity implements
 		try {
 			if (!bound) {
 				Log.i("ActivityLogin", "starting service");
+				loginPending = true; // sent from onServiceConnected
 				bindChatService();
-				service.sendMessage(username, password);
 			} else if (service != null) {
 				service.sendMessage(username, password);
 			} else

@@ -149,8 +149,8 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        // bound is set only in onServiceConnected, so nothing is unbound before the first
-        // connection arrives.
+        // bound is set when bindService succeeds, so a pause before the connection arrives
+        // unbinds too.
         if(bound) unbindService(connection);
     }
 
@@ -159,7 +159,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         super.onResume();
         // The service binds on every resume and unbinds on every pause. service stays null until
         // onServiceConnected runs.
-        bindService(new Intent(this,CBService.class),connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this,CBService.class),connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -338,13 +338,18 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         }
     }
     /**
-     * This expects a MediaStore content URI whose first row has a DATA column.
+     * This reads the DATA column of a MediaStore content URI's first row. A provider without one
+     * gives the URI's last segment.
      */
     private String getRealPath(Uri uri){
         Cursor cursor=getContentResolver().query(uri,null,null,null,null);
-        cursor.moveToFirst();
-        int idx=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path=null;
+        if(cursor!=null){
+            int idx=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            if(cursor.moveToFirst() && idx>=0) path=cursor.getString(idx);
+            cursor.close();
+        }
+        return path!=null ? path : uri.getLastPathSegment();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -128,7 +128,7 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        bindService(new Intent(this,CBService.class),connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this,CBService.class),connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -137,9 +137,8 @@ public class ProfileView extends AppCompatActivity implements View.OnClickListen
     }
     void deleteUser(){
         Log.i("Menu Click","Delete");
-        // service is null until the binding connects, so this menu action depends on
-        // onServiceConnected having run.
-        if(!service.isConnected()) {
+        // service is null until the binding connects, which counts as a connection error too.
+        if(service == null || !service.isConnected()) {
             Toast.makeText(this,"Connection Error",Toast.LENGTH_SHORT).show();
             return;
         }

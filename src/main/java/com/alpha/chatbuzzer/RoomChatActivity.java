@@ -483,7 +483,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent(this,CBService.class);
         // Rebinding on every resume calls onServiceConnected again, which reloads the room and
         // attempts the join each time.
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         if(adView!=null)
             adView.resume();

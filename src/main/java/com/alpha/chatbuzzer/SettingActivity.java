@@ -142,7 +142,7 @@ public class SettingActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(this,CBService.class);
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
     }
     @Override
@@ -254,7 +254,7 @@ public class SettingActivity extends AppCompatActivity {
     /**
      * The response must be JSON with a boolean "error". On false the session is cleared and the
      * screen closes. On true the "message" text is shown. A missing field takes the JSONException
-     * path. Every error path dismisses the progress dialog.
+     * path. Every path dismisses the progress dialog.
      */
     void requestLogout(){
         showLogoutProgress();
@@ -274,6 +274,7 @@ public class SettingActivity extends AppCompatActivity {
                     // Check for error node in json
                     if (!error) {
 
+                        hideLogoutProgress();
                         clearSession();
                     } else {
 

@@ -1,9 +1,11 @@
 package com.alpha.chatbuzzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11 all users. */
@@ -29,17 +33,27 @@ public class AllUsersTest extends AppTestSupport {
     @Test
     public void directoryIsPagedAndEachUserCanBeAddedChattedOrReported() throws Exception {
         peer("bob");
-        for (int i = 0; i < 55; i++)
+        for (int i = 0; i < 49; i++)
             server.register("user" + i, "pw");
-        AllUserSearch search = openDirectory();
+        LoginFlowTest.loginFromSavedValues(this, "alice");
+        ActivityController<AllUserSearch> screen = Robolectric.buildActivity(AllUserSearch.class).setup();
+        screen.pause().resume(); // while the first download runs
+        AllUserSearch search = screen.get();
         ListView list = (ListView) search.findViewById(R.id.lvSearchResult);
         assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 50, 10000));
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) first.findViewById(R.id.lastSeen)).getText().toString().startsWith("last seen "));
         search.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
-        assertEquals(7, list.getAdapter().getCount());
-
+        assertEquals(1, list.getAdapter().getCount());
         String user = search.pageUsers.get(0).address;
+        screen.pause().resume(); // the shown page stays, with no new download
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(user, search.pageUsers.get(0).address);
+        assertFalse(search.isFinishing());
+
         search.onItemClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Report Picture
         assertEquals("Picture Reported!", ShadowToast.getTextOfLatestToast());

@@ -157,6 +157,9 @@ public class HomeScreenTest extends AppTestSupport {
         assertEquals("bob@localhost/Smack", chat.getStringExtra("USER"));
         assertTrue(CBApplication.getInstance().hasChatWith("bob@localhost/Smack"));
 
+        ProfileView unbound = Robolectric.buildActivity(ProfileView.class, new Intent().putExtra("USER", "bob")).create().get();
+        unbound.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_user)); // before the service is bound
+        assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
         ProfileView again = Robolectric.buildActivity(ProfileView.class, new Intent().putExtra("USER", "bob")).setup().get();
         again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_user));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -63,6 +63,17 @@ public class LoginFlowTest extends AppTestSupport {
     }
 
     @Test
+    public void loginAcceptedBeforeTheServiceIsBoundGoesOnOnceItIs() throws Exception {
+        server.register("alice", "secret");
+        startChatService();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get(); // not resumed: not bound yet
+        ((EditText) login.findViewById(R.id.textuname)).setText("alice");
+        ((EditText) login.findViewById(R.id.textpw)).setText("secret");
+        login.findViewById(R.id.butlogin).performClick();
+        assertTrue(idleUntil(() -> server.isOnline("alice"), 10000));
+    }
+
+    @Test
     public void loginErrorsEachShowTheirMessage() throws Exception {
         server.register("alice", "secret");
         startChatService();

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,8 +81,8 @@ public class OwnProfileTest extends AppTestSupport {
 
         Uri picked = Uri.parse("content://gallery.example/images/7");
         RoboCursor row = new RoboCursor();
-        row.setColumnNames(java.util.Arrays.asList(MediaStore.Images.ImageColumns.DATA));
-        row.setResults(new Object[][] {{"/sdcard/DCIM/holiday.jpg"}});
+        row.setColumnNames(java.util.Arrays.asList(OpenableColumns.DISPLAY_NAME)); // a provider with no DATA column
+        row.setResults(new Object[][] {{"holiday.jpg"}});
         shadowOf(edit.getContentResolver()).setCursor(picked, row);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
