@@ -287,7 +287,7 @@ class WebSocketSender {
             String id;
             if (packet.contains("id=")) {
                 int start = packet.indexOf("id=") + 4;
-                id = packet.substring(start, packet.indexOf("\"", start + 4));
+                id = packet.substring(start, packet.indexOf("\"", start));
                 return id;
             } else {
                 id = null;
@@ -350,12 +350,14 @@ class WebSocketSender {
     }
 
     void resendUnsent() {
-        for (String packet : readStringList(context, "packets")) {
+        ArrayList<String> packets = readStringList(context, "packets");
+        // Cleared before the sends, so a packet the send task saves again is kept.
+        clearSavedPackets();
+        for (String packet : packets) {
             dispatchPacket(packet, extractPacketId(packet));
             Log.i("Unsent packet via ws " + extractPacketId(packet), packet);
 
         }
-        clearSavedPackets();
     }
 
     public void shutdown() {
