@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
@@ -75,6 +76,9 @@ public abstract class AppTestSupport {
         if (handler != null && handler.connection != null)
             handler.connection.disconnect();
         field(ConnectionHandler.class, "instance").set(null, null);
+        // Trims still pending would delete rows of the next test's database.
+        ((Timer) field(ChatHistoryDb.class, "timer").get(null)).cancel();
+        field(ChatHistoryDb.class, "timer").set(null, new Timer());
         field(ChatHistoryDb.class, "database").set(null, null);
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
         CBApplication.chatsByJid.clear();
