@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class HelpersTest extends AppTestSupport {
     @Test
     public void imageLoaderBuilderFillsInDefaults() {
         Context context = RuntimeEnvironment.getApplication();
-        Glide glide = new d_2().a(context);
+        Glide glide = new GlideBuilder().build(context);
         assertTrue(glide.getBitmapPool() instanceof LruBitmapPool);
         assertTrue(glide.getBitmapPool().getMaxSize() > 0);
         assertNotNull(glide.getRequestManagerRetriever().get(context));
