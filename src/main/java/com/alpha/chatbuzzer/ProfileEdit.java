@@ -49,7 +49,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
 
-import simplecropimage.android.janmuller.eu.cropimage.CropImage;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 /**
  * Screen for editing the signed-in user's own status, status message and avatar. It requires a

@@ -33,7 +33,7 @@ import org.selnedor.xmpp.Roster;
 import org.selnedor.xmpp.XMPPConnection;
 import org.selnedor.xmpp.packet.Presence;
 
-import simplecropimage.android.janmuller.eu.cropimage.CropImage;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 /** J10 own profile: status, status message, photo. */
 @RunWith(RobolectricTestRunner.class)

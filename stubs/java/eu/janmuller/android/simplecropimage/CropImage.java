@@ -1,7 +1,7 @@
-// Stand-in for the simple-crop-image library (simplecropimage...CropImage); not the real library.
+// Stand-in for the simple-crop-image library's CropImage; not the real library.
 // Takes the centred crop at aspectX:aspectY, scales it to outputX x outputY and writes it back
 // to "image-path" as JPEG (quality 90).
-package simplecropimage.android.janmuller.eu.cropimage;
+package eu.janmuller.android.simplecropimage;
 
 import android.app.Activity;
 import android.content.Intent;
