@@ -179,7 +179,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
             service = null;
         }
         serviceBound = false;
-        // Stops roster callbacks while paused. refreshRoster2 adds the listener again after the
+        // Stops roster callbacks while paused. refreshRoster adds the listener again after the
         // next bind.
         if(roster != null)
             roster.removeRosterListener(this);
@@ -735,7 +735,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshRoster2();
+                    refreshRoster();
                 }
             }, 500);
 
@@ -766,7 +766,7 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
      * that repeated refreshes never register it twice. The entry list is rebuilt from scratch and
      * sorted before it reaches the adapter. Any failure is only logged.
      */
-    void refreshRoster2() {
+    void refreshRoster() {
         Log.i("ContactList", "refreshRoster()");
         try {
             if (service != null && service.getConnection() != null) {

@@ -73,7 +73,7 @@ public class ChatHistoryDb {
         values.put("unread", unread);
         values.put("send_status", 0);
         values.put("packet_id", packetId);
-        // Stored in epoch milliseconds; loadChat2 and getMessages read it back with getLong.
+        // Stored in epoch milliseconds; loadChat and getMessages read it back with getLong.
         values.put("msg_date", System.currentTimeMillis());
         // Every query except deleteById filters on account, so rows saved under one nickname stay
         // hidden from another.
@@ -89,7 +89,7 @@ public class ChatHistoryDb {
 
     public static void loadChatSafely() {
         try {
-            loadChat2();
+            loadChat();
         } catch (Exception e) {
             Log.i("loadChat() erroe ", " error" + e.getLocalizedMessage());
         }
@@ -107,7 +107,7 @@ public class ChatHistoryDb {
         }
     }
 
-    public static void loadChat2() {
+    public static void loadChat() {
         // Cleared first so that users without stored rows no longer appear after a reload.
         CBApplication.chatsByJid.clear();
 

@@ -74,7 +74,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
 
 
     /**
-     * PICK_FROM_GALLERY must stay equal to the literal 100 that editPhoto2 passes. Otherwise
+     * PICK_FROM_GALLERY must stay equal to the literal 100 that editPhoto passes. Otherwise
      * onActivityResult never matches the gallery result.
      */
     private static final int PICK_FROM_GALLERY = 100;
@@ -167,12 +167,12 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         super.onStop();
     }
 
-    void editStatus2(){
+    void editStatus(){
         showStatusChooser();
         Log.i("Profile View", " editStatus()");
     }
-    void editPhoto2(){
-        // This check repeats because onRequestPermissionsResult also calls editPhoto2.
+    void editPhoto(){
+        // This check repeats because onRequestPermissionsResult also calls editPhoto.
         if(!hasStoragePermission()){
             showPermissionRationale();
             return;
@@ -183,7 +183,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         startActivityForResult(intent,100);
         Log.i("Profile View", " editPhoto()");
     }
-    void editStatusMsg2(){
+    void editStatusMsg(){
         showStatusMessageDialog();
         Log.i("Profile View", " editStatusMsg()");
     }
@@ -205,7 +205,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                 // An empty grantResults means the request was interrupted. It is treated like a
                 // denial and shows the rationale again.
                 if(grantResults.length>0&&grantResults[0]== PackageManager.PERMISSION_GRANTED){
-                    editPhoto2();
+                    editPhoto();
                 }
                 else{
                     showPermissionRationale();
@@ -398,17 +398,17 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         }
 
         if(v.getId()==R.id.llStatus){
-            editStatus2();
+            editStatus();
         }
 
         if(v.getId()==R.id.llStatusMsg){
-            editStatusMsg2();
+            editStatusMsg();
         }
 
         if(v.getId()==R.id.llPhoto){
             // When the permission is granted, onRequestPermissionsResult continues into
-            // editPhoto2.
-            if(hasStoragePermission()) editPhoto2();
+            // editPhoto.
+            if(hasStoragePermission()) editPhoto();
             else requestStoragePermission();
         }
     }

@@ -40,14 +40,14 @@ public class HelpersTest extends AppTestSupport {
         ArrayList<ChatMessage> messages = ChatHistoryDb.getMessages("bob");
         assertEquals(2, messages.size());
         assertEquals(2, messages.get(0).getStatus());
-        ChatHistoryDb.loadChat2();
+        ChatHistoryDb.loadChat();
         assertEquals(1, CBApplication.chatsByJid.size());
         ChatHistoryDb.deleteById(messages.get(0).getId());
         assertEquals(1, ChatHistoryDb.getMessages("bob").size());
 
         CBApplication.nickname = "carol";
         assertTrue(ChatHistoryDb.getMessages("bob").isEmpty());
-        ChatHistoryDb.loadChat2();
+        ChatHistoryDb.loadChat();
         assertTrue(CBApplication.chatsByJid.isEmpty());
         CBApplication.nickname = "alice";
         ChatHistoryDb.deleteByUser("bob");
