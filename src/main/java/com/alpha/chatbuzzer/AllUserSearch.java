@@ -90,7 +90,7 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int position, long paramLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes pageUsers, which is the same array the adapter was built from in
         // showPage.
         showUserOptions(pageUsers.get(position).address);
@@ -338,9 +338,9 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
             return;
         }
         android.util.Log.i("UserSearch", "Json Http = " + jsonArrString);
-        JSONObject jovar = new JSONObject(jsonArrString);
-        if (!jovar.isNull("online")) {
-            JSONArray jsonArray = jovar.getJSONArray("online");
+        JSONObject jObj = new JSONObject(jsonArrString);
+        if (!jObj.isNull("online")) {
+            JSONArray jsonArray = jObj.getJSONArray("online");
             int length = jsonArray.length();
             String userJId = null;
             for (int i = 0; i < length; i++) {
@@ -350,8 +350,8 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
                 users.add(new UserEntry(true, getUserId(userJId), toEmailAddress(userJId)));
             }
         }
-        if (!jovar.isNull("offline")) {
-            JSONArray jsonArray = jovar.getJSONArray("offline");
+        if (!jObj.isNull("offline")) {
+            JSONArray jsonArray = jObj.getJSONArray("offline");
             int length = jsonArray.length();
             String userJId = null;
             for (int i = 0; i < length; i++) {
@@ -450,8 +450,8 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
         public UserComparator() {
         }
 
-        public int compareEntries(UserEntry chat1, UserEntry chat2) {
-            return Long.valueOf(chat1.lastSeenTime).compareTo(Long.valueOf(chat2.lastSeenTime));
+        public int compareEntries(UserEntry entry1, UserEntry entry2) {
+            return Long.valueOf(entry1.lastSeenTime).compareTo(Long.valueOf(entry2.lastSeenTime));
         }
 
         @Override
@@ -469,10 +469,10 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
 
         private final Context context;
 
-        public UserListAdapter(Context context, UserEntry[] chatNames) {
+        public UserListAdapter(Context context, UserEntry[] entries) {
             super(context, R.layout.chat);
             this.context = context;
-            items = chatNames;
+            items = entries;
         }
 
         @Override

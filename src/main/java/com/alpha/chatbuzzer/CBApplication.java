@@ -45,7 +45,7 @@ public class CBApplication extends Application {
 	public static Map<String, ChatMessage> chatsByJid = new HashMap<String, ChatMessage>();
 	public static Map<String, Integer> unreadCounts = new HashMap<String, Integer>();
 	public static ArrayList<Chat> openChats = new ArrayList<Chat>();
-	public static Set<String> joinedRooms = new LinkedHashSet<String>();
+	public static Set<String> roomParticipants = new LinkedHashSet<String>();
 	public static boolean soundEnabled = true, notificationsEnabled = true, vibrationEnabled = false;
 
 	private static CBApplication instance;
@@ -99,7 +99,7 @@ public class CBApplication extends Application {
 	public void setConnection(XMPPConnection connection) {
 		this.connection = connection;
 		currentRoom = null;
-		joinedRooms.clear();
+		roomParticipants.clear();
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class CBApplication extends Application {
 		if (currentRoom == null || !currentRoom.getRoom().equals(room)) {
 			final MultiUserChat muc = new MultiUserChat(connection, room);
 			roomMessages.clear();
-			joinedRooms.clear();
+			roomParticipants.clear();
 			muc.addMessageListener(new PacketListener() {
 				@Override
 				public void processPacket(Packet packet) {
@@ -253,9 +253,9 @@ public class CBApplication extends Application {
 					String nick = packet.getFrom().substring(packet.getFrom().indexOf('/') + 1);
 					boolean available = ((Presence) packet).getType() == Presence.Type.available;
 					if (available)
-						joinedRooms.add(nick);
+						roomParticipants.add(nick);
 					else
-						joinedRooms.remove(nick);
+						roomParticipants.remove(nick);
 					if (nick.equals(nickname))
 						broadcast(available ? "com.alpha.chatbuzz.ROOM_JOINED" : "com.alpha.chatbuzz.ROOM_LEFT");
 				}
@@ -288,7 +288,7 @@ public class CBApplication extends Application {
 			currentRoom.leave();
 		currentRoom = null;
 		roomMessages.clear();
-		joinedRooms.clear();
+		roomParticipants.clear();
 		newRoomMessages = 0;
 	}
 }

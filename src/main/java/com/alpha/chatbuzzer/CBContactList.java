@@ -387,13 +387,13 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
 
 
     /**
-     * The first parameter is the request code. 1015 matches the settings screen started from the
-     * menu. A logout reported there sends the user back to login.
+     * 1015 is the request code of the settings screen started from the menu. A logout reported
+     * there sends the user back to login.
      */
     @Override
-    protected void onActivityResult(int resultCode, int resultCode2, android.content.Intent data) {
-        if (resultCode == 1015)
-            if (resultCode2 == Activity.RESULT_OK) {
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        if (requestCode == 1015)
+            if (resultCode == Activity.RESULT_OK) {
                 boolean isLogout = data.getBooleanExtra("isLogedOut", false);
                 if(isLogout == true){
                     startActivity(new Intent(this, LoginActivity.class));

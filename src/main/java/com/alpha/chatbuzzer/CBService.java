@@ -84,9 +84,9 @@ public class CBService extends Service {
             }
         }
 
-        public void sendMessage(String to, String message) {
+        public void login(String username, String password) {
             try {
-                ConnectionHandler.getInstance(CBService.this).reconnect(to, message);
+                ConnectionHandler.getInstance(CBService.this).reconnect(username, password);
                 ConnectionHandler.getInstance(CBService.this).requestRoster();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -102,7 +102,7 @@ public class CBService extends Service {
             }
         }
 
-        public void reconnectIfOnline()
+        public void updatePresence()
         {
             if(isConnected()==true)
                 ConnectionHandler.getInstance(CBService.this).sendPresence();

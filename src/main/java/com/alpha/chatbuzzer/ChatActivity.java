@@ -218,7 +218,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	private class MessageReceiver extends
 			BroadcastReceiver {
 		@Override
-		public void onReceive(final Context logContext,
+		public void onReceive(final Context context,
 				Intent receivedIntent) {
 			if (receivedIntent.getAction().equals(
 					"com.alpha.chatbuzz.NEW_MESSAGE")) {

@@ -20,11 +20,11 @@ public class ChatMessageAdapter extends ArrayAdapter<String>{
 	boolean hideStatusIcons = false;
 
     ArrayList<ChatMessage> messages;
-	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> values, boolean homeActivity) {
+	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> values, boolean hideStatusIcons) {
 		super(context, R.layout.chat);
 		this.context = context;
         messages = values;
-		this.hideStatusIcons = homeActivity;
+		this.hideStatusIcons = hideStatusIcons;
 	}
 
     public int getCount(){
@@ -73,10 +73,10 @@ public class ChatMessageAdapter extends ArrayAdapter<String>{
             rowView = inflater.inflate(
                     R.layout.chat_msg_only, parent, false);
 
-            TextView time = (TextView) rowView
+            TextView message = (TextView) rowView
                     .findViewById(R.id.tv_msg_only);
 
-            time.setText(messages.get(position).getMessage());
+            message.setText(messages.get(position).getMessage());
 
         }
 

@@ -16,11 +16,11 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 
 	private final Context context;
 
-	public ImageListAdapter(Context context, String[] usersNewMessage) {
+	public ImageListAdapter(Context context, String[] users) {
 		super(context, R.layout.chat);
 
 		this.context = context;
-		this.users = usersNewMessage;
+		this.users = users;
 
 	}
 

@@ -190,11 +190,11 @@ public class LoginActivity extends AppCompatActivity implements
 	private class ConnectedReceiver extends
 			BroadcastReceiver {
 		@Override
-		public void onReceive(final Context logContext,
-				Intent item) {
-			if (item.getAction().equals(
+		public void onReceive(final Context context,
+				Intent intent) {
+			if (intent.getAction().equals(
 					"com.alpha.chatbuzz.CONNECTED")) {
-				boolean connected = item.getBooleanExtra(
+				boolean connected = intent.getBooleanExtra(
 						"isConnected", false);
 				if (connected) {
 					Toast.makeText(LoginActivity.this,
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity implements
 				loginPending = true; // sent from onServiceConnected
 				bindChatService();
 			} else if (service != null) {
-				service.sendMessage(username, password);
+				service.login(username, password);
 			} else
 				return;
 

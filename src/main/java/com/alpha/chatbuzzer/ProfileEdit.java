@@ -261,12 +261,12 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
             uploadDialog.dismiss();
         }
     }
-    void applyStatus(int i, boolean changeMessage){
+    void applyStatus(int status, boolean changeMessage){
         // A plain status change applies only when the code differs from the current one. A message
         // change always notifies the service, updates the icon and saves. In both cases the label
         // is refreshed.
-        if(!changeMessage&CBContactList.presenceStatus !=i){
-            CBContactList.presenceStatus =i;
+        if(!changeMessage&CBContactList.presenceStatus !=status){
+            CBContactList.presenceStatus =status;
 
             // This needs a connected service, because notifyServiceStatus dereferences it.
             notifyServiceStatus();
@@ -283,17 +283,17 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         tv.setText(CBContactList.myStatusMessage);
     }
     void uploadAvatar(Bitmap bitmap) throws IOException {
-        String url = ProfileEdit.imagePath;
+        String path = ProfileEdit.imagePath;
         // This keeps the text after the last slash, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg". With
         // no slash, lastIndexOf returns -1 and the whole string is kept.
-        String urlSub = url.substring(url.lastIndexOf('/')+1);
+        String fileName = path.substring(path.lastIndexOf('/')+1);
         // The body is always PNG-encoded. The declared subtype below comes from the picked file's
         // extension, e.g. "image/jpg" for "a.jpg".
         byte[] imageBytes = toPngBytes(bitmap);
 
         Hashtable<String,String> urlData = new Hashtable();
         urlData.put("user",userName+"@"+CBApplication.conferenceDomain);
-        MultipartUploader multipartUploader=new MultipartUploader(SecureStore.key3,urlData,"file",urlSub,"image/"+getFileExtension(ProfileEdit.imagePath),imageBytes);
+        MultipartUploader multipartUploader=new MultipartUploader(SecureStore.key3,urlData,"file",fileName,"image/"+getFileExtension(ProfileEdit.imagePath),imageBytes);
         multipartUploader.send();
     }
     void loadAvatar(String jid){
@@ -414,7 +414,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     }
 
     void notifyServiceStatus(){
-        service.reconnectIfOnline();
+        service.updatePresence();
     }
     void updateStatusIcon() {
 

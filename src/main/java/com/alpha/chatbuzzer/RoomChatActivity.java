@@ -122,8 +122,8 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
      */
     void setupExtras(){}
     /**
-     * Lists the names held in CBApplication.joinedRooms. They are copied into a local list when
-     * the dialog is built, so click positions keep matching what is shown even if the shared
+     * Lists the names held in CBApplication.roomParticipants. They are copied into a local list
+     * when the dialog is built, so click positions keep matching what is shown even if the shared
      * collection changes later.
      */
     public class UserListDialog extends Dialog {
@@ -136,16 +136,16 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
             View content = (View) getWindow().findViewById(android.R.id.title).getParent();
             content.setBackgroundResource(R.drawable.gradient);
             setTitle("Room Participants");
-            final ArrayList<String> rooms = new ArrayList<String>();
-            rooms.addAll(CBApplication.joinedRooms);
+            final ArrayList<String> participants = new ArrayList<String>();
+            participants.addAll(CBApplication.roomParticipants);
             ListView lvUsers = (ListView) findViewById(R.id.lvUsers);
-            lvUsers.setAdapter(new ImageListAdapter(context, rooms.toArray(new String[CBApplication.joinedRooms.size()])));
+            lvUsers.setAdapter(new ImageListAdapter(context, participants.toArray(new String[CBApplication.roomParticipants.size()])));
             lvUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Guards against a position outside the copied list.
-                    if (position < rooms.size()) {
-                        String user = rooms.get(position);
+                    if (position < participants.size()) {
+                        String user = participants.get(position);
                         showContactOptions(user);
                     }
 
@@ -281,7 +281,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
     }
     void setupEmojiPopup(){
         messageInput = (EmojiconEditText) findViewById(R.id.textMsg);
-        final Button send = (Button) findViewById(R.id.ButtonSmiley);
+        final Button smileyButton = (Button) findViewById(R.id.ButtonSmiley);
         final View rootView = findViewById(R.id.root_view);
         final EmojiconsPopup popup = new EmojiconsPopup(rootView, this);
         popup.setSizeForSoftKeyboard();
@@ -338,7 +338,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
                 messageInput.dispatchKeyEvent(event);
             }
         });
-        send.setOnClickListener( new View.OnClickListener() {
+        smileyButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View clickedView) {
                 if (!popup.isShowing()) {
@@ -375,10 +375,10 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
 
     }
     /**
-     * With no joined rooms, only a toast appears and no dialog is built.
+     * With no participants, only a toast appears and no dialog is built.
      */
     public void showUserList(){
-        if(CBApplication.joinedRooms.size() <=0){
+        if(CBApplication.roomParticipants.size() <=0){
             Toast.makeText(this, "UserList Not Available!", Toast.LENGTH_SHORT).show();
             return;
         }

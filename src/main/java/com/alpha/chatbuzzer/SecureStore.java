@@ -29,14 +29,14 @@ public class SecureStore {
 	public static Thread workerThread = null;
 	public static Bitmap downloadBitmap(URL url) {
 		InputStream in = null;
-		BufferedInputStream out = null;
+		BufferedInputStream bufferedIn = null;
 		Bitmap bitmap = null;
 		try {
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			in = conn.getInputStream();
-			out = new BufferedInputStream(in);
-			bitmap = BitmapFactory.decodeStream(out);
+			bufferedIn = new BufferedInputStream(in);
+			bitmap = BitmapFactory.decodeStream(bufferedIn);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -44,8 +44,8 @@ public class SecureStore {
 				if (in != null) {
 					in.close();
 				}
-				if (out != null) {
-					out.close();
+				if (bufferedIn != null) {
+					bufferedIn.close();
 				}
 			} catch (IOException e) {
 			}

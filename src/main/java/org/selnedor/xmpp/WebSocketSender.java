@@ -195,25 +195,25 @@ class WebSocketSender {
 
     }
 
-    void handleMessage(String string) {
+    void handleMessage(String message) {
 
-        if (string != null) {
+        if (message != null) {
             try {
 
-                if (string.equals("pong")) {
+                if (message.equals("pong")) {
                     lastPongTime = System.currentTimeMillis();
                     Log.i("Websocket", "Ping successss");
                     resendUnsent();
 
                     return;
-                } else if (string.startsWith("<")) {
+                } else if (message.startsWith("<")) {
                     Intent intent = new Intent("com.alpha.chatbuzz.GCM_PACKET");
-                    intent.putExtra("PACKET", string);
+                    intent.putExtra("PACKET", message);
                     LocalBroadcastManager.getInstance(connection.context)
                             .sendBroadcast(intent);
-                    Log.i("Websocket packet ", string);
+                    Log.i("Websocket packet ", message);
                 } else {
-                    JSONObject response = new JSONObject(string);
+                    JSONObject response = new JSONObject(message);
                     if (response.has("STATUS")) {
                         notifyDelivered(true, response.getString("STATUS"));
                         Log.i("Websocket status for ", response.getString("STATUS"));

@@ -84,7 +84,7 @@ public abstract class AppTestSupport {
         CBApplication.chatsByJid.clear();
         CBApplication.unreadCounts.clear();
         CBApplication.openChats.clear();
-        CBApplication.joinedRooms.clear();
+        CBApplication.roomParticipants.clear();
         CBContactList.presenceStatus = 3;
         CBContactList.myStatusMessage = "";
         Glide.tearDown();

@@ -52,7 +52,7 @@ public class RoomTest extends AppTestSupport {
     RoomChatActivity enterRoom(CBContactList home) throws Exception {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_chatRooms));
         RoomChatActivity room = follow(home);
-        assertTrue(idleUntil(() -> CBApplication.joinedRooms.contains("alice"), 10000));
+        assertTrue(idleUntil(() -> CBApplication.roomParticipants.contains("alice"), 10000));
         return room;
     }
 
@@ -62,7 +62,7 @@ public class RoomTest extends AppTestSupport {
         CBContactList home = Robolectric.buildActivity(CBContactList.class).setup().get();
         RoomChatActivity room = enterRoom(home);
         MultiUserChat bob = bobInRoom();
-        assertTrue(idleUntil(() -> CBApplication.joinedRooms.contains("bob"), 10000));
+        assertTrue(idleUntil(() -> CBApplication.roomParticipants.contains("bob"), 10000));
 
         bob.sendMessage("hi room");
         assertTrue(idleUntil(() -> room.messages.size() == 1, 10000));
@@ -94,7 +94,7 @@ public class RoomTest extends AppTestSupport {
         CBContactList home = Robolectric.buildActivity(CBContactList.class).setup().get();
         RoomChatActivity room = enterRoom(home);
         MultiUserChat bob = bobInRoom();
-        assertTrue(idleUntil(() -> CBApplication.joinedRooms.contains("bob"), 10000));
+        assertTrue(idleUntil(() -> CBApplication.roomParticipants.contains("bob"), 10000));
         room.onPause();
         bob.sendMessage("one");
         bob.sendMessage("two");
