@@ -132,8 +132,7 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
 
     void loadUsers() {
         progressDialog = ProgressDialog.show(this, "", "Loading Users ...", true);
-        SearchTask st = new SearchTask();
-        st.execute(null, null, null);
+        new SearchTask().execute(null, null, null);
     }
 
     /**
@@ -154,31 +153,29 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
         android.util.Log.i("UserSearch", "Next");
     }
 
-    void showUserOptions(String user) {
-        final String user1 = user;
-        String opts[] = {"Add User To Contacts", "Chat", "Report Picture"};
-        final String options[] = opts;
+    void showUserOptions(final String user) {
+        final String options[] = {"Add User To Contacts", "Chat", "Report Picture"};
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.setItems(opts, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Options are dispatched by their label text, so the strings in opts must match
+                // Options are dispatched by their label text, so the strings in options must match
                 // the comparisons below.
                 String option = options[which];
                 if (option.equals("Add User To Contacts")) {
                     try {
-                        sendAddRequest(user1);
+                        sendAddRequest(user);
                     } catch (Exception e) {
                     }
                 } else if (option.equals("Chat")) {
-                    openChat(user1);
+                    openChat(user);
                 } else if (option.equals("Report Picture")) {
 
                     // The report names the current user (nickname at the conference domain) as
                     // reporter and the selected address as the target.
                     String reportURL= SecureStore.key6 + "user=" +
-                                       CBApplication.nickname + "@" + CBApplication.conferenceDomain + "&touser=" + user1;
+                                       CBApplication.nickname + "@" + CBApplication.conferenceDomain + "&touser=" + user;
                     android.util.Log.i("AvaterReporter url",reportURL);
                     new ReportPictureTask().execute(reportURL);
                 }
@@ -215,15 +212,14 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
      * The toast is shown even when no service is bound. The contact is added on a separate thread,
      * using only the part before '@'.
      */
-    void sendAddRequest(String user) {
+    void sendAddRequest(final String user) {
         if (user == null || user.length() < 2) return;
         Toast.makeText(this, "Add Request Send", Toast.LENGTH_LONG).show();
         if (service == null) return;
-        final String jid = user;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                service.addContact(jid.substring(0, jid.indexOf('@')));
+                service.addContact(user.substring(0, user.indexOf('@')));
             }
         }).start();
     } // end of sendAddRequest
@@ -294,8 +290,7 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
 
     void initAds() {
         adView = (AdView) findViewById(R.id.adUserSearch);
-        AdRequest.Builder adr = new AdRequest.Builder();
-        AdRequest adRequest = adr.addTestDevice(getString(R.string.test_device)).addTestDevice(getString(R.string.test_device1)).addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(getString(R.string.test_device)).addTestDevice(getString(R.string.test_device1)).addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         adView.loadAd(adRequest);
     }
 
@@ -374,11 +369,9 @@ public class AllUserSearch extends AppCompatActivity implements AdapterView.OnIt
         URLConnection connection = null;
         InputStream is = null;
         BufferedReader reader = null;
-        String response = "";
         String responseText = "";
         try {
-            response = SecureStore.key2;
-            URL jsonurl = new URL(response);
+            URL jsonurl = new URL(SecureStore.key2);
             connection = jsonurl.openConnection();
             connection.addRequestProperty("User-Agent", "Mozilla/4.76");
             connection.connect();

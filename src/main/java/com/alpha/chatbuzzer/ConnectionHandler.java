@@ -184,24 +184,18 @@ public class ConnectionHandler {
 	}
 	void sendPresence() {
 		Presence presence = new Presence(Presence.Type.available);
-		Presence.Mode presenceMode = Presence.Mode.available;
 
 		// 3 = online, 1 = away, 2 = do not disturb, anything else = offline
 		switch (CBContactList.presenceStatus) {
 			case 3:
-				presenceMode = Presence.Mode.available;
-				presence.setMode(presenceMode);
+				presence.setMode(Presence.Mode.available);
 
 				break;
 			case 1:
-				presenceMode = Presence.Mode.away;
-
-				presence.setMode(presenceMode);
+				presence.setMode(Presence.Mode.away);
 				break;
 			case 2:
-				presenceMode = Presence.Mode.dnd;
-
-				presence.setMode(presenceMode);
+				presence.setMode(Presence.Mode.dnd);
 				break;
 			default:
 				presence.setType(Presence.Type.unavailable);
@@ -268,10 +262,7 @@ public class ConnectionHandler {
 
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "rosterCache", Context.MODE_PRIVATE);
-        String defaultValue = null;
-        String roster = sharedPref.getString("roster", defaultValue);
-
-        return roster;
+        return sharedPref.getString("roster", null);
 
     }
 

@@ -31,7 +31,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -110,9 +109,9 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                 .apply(new RequestOptions().placeholder(R.drawable.empty_avatar)
                         .signature(new ObjectKey(SecureStore.getAvatarSignature(this)))).into(avatarView);
 
-        ((LinearLayout) findViewById(R.id.llStatus)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.llPhoto)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.llStatusMsg)).setOnClickListener(this);
+        findViewById(R.id.llStatus).setOnClickListener(this);
+        findViewById(R.id.llPhoto).setOnClickListener(this);
+        findViewById(R.id.llStatusMsg).setOnClickListener(this);
 
         statusIcon = (ImageView) findViewById(R.id.ivStatus);
         refreshStatusMessage();
@@ -599,7 +598,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
                 uploadAvatar(uploadBitmap);
                 // This runs on the background thread. success becomes true only when the upload
                 // and this call both finish without throwing.
-                Glide.get((Context) ProfileEdit.this).clearDiskCache();
+                Glide.get(ProfileEdit.this).clearDiskCache();
                 success=true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -153,10 +153,7 @@ public class SecureStore {
 					.commit();
 		}
 
-		String defaultValue = null;
-		String dt = sharedPref.getString("AvatarSignature", defaultValue);
-
-		return dt;
+		return sharedPref.getString("AvatarSignature", null);
 
 	}
 

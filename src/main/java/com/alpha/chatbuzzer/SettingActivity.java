@@ -393,7 +393,7 @@ public class SettingActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Glide.get((Context) SettingActivity.this).clearDiskCache();
+                Glide.get(SettingActivity.this).clearDiskCache();
             }
         }).start();
         Toast.makeText(SettingActivity.this, "Cache Cleared", Toast.LENGTH_SHORT).show();

@@ -68,8 +68,7 @@ class WebSocketSender {
             try {
                 JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {
-                    String url = array.optString(i);
-                    list.add(url);
+                    list.add(array.optString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -284,15 +283,12 @@ class WebSocketSender {
         if (!packet.contains("<message")) {
             return null;
         } else {
-            String id;
             if (packet.contains("id=")) {
                 int start = packet.indexOf("id=") + 4;
-                id = packet.substring(start, packet.indexOf("\"", start));
-                return id;
+                return packet.substring(start, packet.indexOf("\"", start));
             } else {
-                id = null;
+                return null;
             }
-            return id;
         }
     }
 
