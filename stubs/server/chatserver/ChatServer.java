@@ -29,6 +29,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.w3c.dom.Element;
@@ -158,7 +159,7 @@ public class ChatServer {
             socket = sockets.get(name);
         }
         if (socket != null) {
-            socket.close(1001);
+            socket.close(CloseFrame.GOING_AWAY);
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ public class ActivityAccountCreator extends AppCompatActivity implements View.On
 	}
 
 	void register() {
-		StringRequest strReq = new StringRequest(1, SecureStore.key1,
+		StringRequest strReq = new StringRequest(Request.Method.POST, SecureStore.key1,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

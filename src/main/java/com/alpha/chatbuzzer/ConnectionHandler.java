@@ -9,6 +9,7 @@ import android.util.Log;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -215,7 +216,7 @@ public class ConnectionHandler {
         }
         String url = SecureStore.key1;
         StringRequest jsObjRequest = new StringRequest(
-                1, url, new Response.Listener<String>() {
+                Request.Method.POST, url, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -57,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements
 
 	void performLogin(final String gcmToken) {
 
-		StringRequest strReq = new StringRequest(1,
+		StringRequest strReq = new StringRequest(Request.Method.POST,
 				SecureStore.key1,
 				new Response.Listener<String>() {
 

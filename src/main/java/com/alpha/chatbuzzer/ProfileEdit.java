@@ -72,10 +72,6 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     Bitmap avatarBitmap;
 
 
-    /**
-     * PICK_FROM_GALLERY must stay equal to the literal 100 that editPhoto passes. Otherwise
-     * onActivityResult never matches the gallery result.
-     */
     private static final int PICK_FROM_GALLERY = 100;
     private static final int CROP_FROM_CAMERA = 101;
     private static final int STORAGE_PERMISSION_CODE = 2;
@@ -178,8 +174,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         }
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        // 100 is PICK_FROM_GALLERY.
-        startActivityForResult(intent,100);
+        startActivityForResult(intent,PICK_FROM_GALLERY);
         Log.i("Profile View", " editPhoto()");
     }
     void editStatusMsg(){

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -260,7 +261,7 @@ public class SettingActivity extends AppCompatActivity {
         showLogoutProgress();
         String tag_string_req = "req_login";
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 SecureStore.key1, new Response.Listener<String>() {
 
             @Override
@@ -338,12 +339,12 @@ public class SettingActivity extends AppCompatActivity {
         }).start();
 
         ConnectionHandler.getInstance(this).connected =false;
-        SharedPreferences saveValues = getSharedPreferences("savedValues",0);
+        SharedPreferences saveValues = getSharedPreferences("savedValues",MODE_PRIVATE);
            SharedPreferences.Editor editor= saveValues.edit();
         editor.putBoolean("gcmLoggedIn", false);
         editor.remove("pw");
             editor.commit();
-        SharedPreferences roster = getSharedPreferences("rosterCache", 0);
+        SharedPreferences roster = getSharedPreferences("rosterCache", MODE_PRIVATE);
 
         roster.edit().remove("roster").commit();
         finishLogout();

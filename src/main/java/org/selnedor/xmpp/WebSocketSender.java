@@ -274,7 +274,7 @@ class WebSocketSender {
 
     String getUsername() {
         String from = connection.getUser();
-        from = from.indexOf(64) > 0 ? from.substring(0, from.indexOf(64))
+        from = from.indexOf('@') > 0 ? from.substring(0, from.indexOf('@'))
                 : from;
         return from;
     }
