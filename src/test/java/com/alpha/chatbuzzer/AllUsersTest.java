@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 all users. */
+/** All users. */
 @RunWith(RobolectricTestRunner.class)
 public class AllUsersTest extends AppTestSupport {
 

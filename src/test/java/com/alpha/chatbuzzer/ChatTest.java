@@ -33,7 +33,7 @@ import org.selnedor.xmpp.MessageListener;
 import org.selnedor.xmpp.XMPPConnection;
 import org.selnedor.xmpp.packet.Message;
 
-/** J7 one-to-one chat, J8 unsent queue, J14 keep-alive. */
+/** One-to-one chat, unsent queue, keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTestSupport {
     final List<String> bobGot = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17 image loader builder and J18 public helpers. */
+/** Image loader builder and public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest extends AppTestSupport {
 

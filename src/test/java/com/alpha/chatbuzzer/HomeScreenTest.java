@@ -28,7 +28,7 @@ import org.selnedor.xmpp.XMPPConnection;
 import org.selnedor.xmpp.packet.Message;
 import org.selnedor.xmpp.packet.Presence;
 
-/** J4 contacts tab, J5 add contact, J6 chats tab, J9 contact profile. */
+/** Contacts tab, add contact, chats tab, contact profile. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTestSupport {
 

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in, J2 create account, J3 stay logged in, and Logout of J13. */
+/** Log in, create account, stay logged in, and the settings' Logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest extends AppTestSupport {
 

@@ -35,7 +35,7 @@ import org.selnedor.xmpp.packet.Presence;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
-/** J10 own profile: status, status message, photo. */
+/** Own profile: status, status message, photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnProfileTest extends AppTestSupport {

@@ -25,7 +25,7 @@ import org.selnedor.xmpp.packet.Packet;
 import org.selnedor.xmpp.packet.Presence;
 import org.selnedor.xmpp.muc.MultiUserChat;
 
-/** J12 chat room. */
+/** Chat room. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest extends AppTestSupport {
     final List<String> bobGot = new ArrayList<>();
