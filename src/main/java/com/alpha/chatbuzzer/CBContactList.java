@@ -414,16 +414,16 @@ public class CBContactList extends AppCompatActivity implements AdapterView.OnIt
         // click is therefore forwarded to onOptionsItemSelected by hand.
         final MenuItem item = menu.findItem(R.id.menu_chatRooms);
         MenuItemCompat.setActionView(item, R.layout.action_bar_notifitcation_icon);
-        View count = MenuItemCompat.getActionView(item);
-        count.setOnClickListener(new View.OnClickListener() {
+        View actionView = MenuItemCompat.getActionView(item);
+        actionView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 onOptionsItemSelected(item);
             }
         });
-        if (count != null) {
-            hotListBadge = (TextView) count.findViewById(R.id.hotlist_hot);
+        if (actionView != null) {
+            hotListBadge = (TextView) actionView.findViewById(R.id.hotlist_hot);
         }
 
         updateHotlistBadge();

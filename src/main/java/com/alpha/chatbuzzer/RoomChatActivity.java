@@ -90,15 +90,13 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         if (userName != null && userName.length() >= 2) {
             Toast.makeText(this, "Add Request Send To " + userName, Toast.LENGTH_LONG).show();
             if (service != null) {
-                if (service != null) {
-                    // The service call runs on its own thread to keep it off the main thread.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                          service.addContact(userName);
-                        }
-                    }).start();
-                }
+                // The service call runs on its own thread to keep it off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                      service.addContact(userName);
+                    }
+                }).start();
             }
         }
     }
